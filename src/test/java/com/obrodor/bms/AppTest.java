@@ -1,0 +1,176 @@
+package com.obrodor.bms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.google.gson.JsonObject;
+import com.obrodor.bms.utils.AppController;
+import com.obrodor.bms.utils.SessionManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/**
+ * Base of the job tests: starts the backend stand-in on a free port, points the app at it through
+ * the "bms.backend" setting, and drives screens as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BackendServer backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() {
+        backend = BackendServer.start(0);
+        System.setProperty("bms.backend", backend.origin());
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackend() {
+        AppController.getInstance().getRequestQueue().stop();
+        backend.stop();
+        System.clearProperty("bms.backend");
+    }
+
+    /** Sets up the shop through the stand-in and the session, as the setup screen does. */
+    protected void setUpShop(String name) {
+        JsonObject body = new JsonObject();
+        body.addProperty("business_name", name);
+        body.addProperty("phone", "01700000000");
+        call("setup_business.php", body);
+        new SessionManager(context).saveBizName(name);
+    }
+
+    /** One call to the stand-in with the session's (empty) token. */
+    protected JsonObject call(String endpoint, JsonObject body) {
+        return backend.call("", endpoint, body == null ? new JsonObject() : body);
+    }
+
+    protected JsonObject json(Object... keyValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object v = keyValues[i + 1];
+            if (v instanceof Number) o.addProperty((String) keyValues[i], (Number) v);
+            else if (v instanceof Boolean) o.addProperty((String) keyValues[i], (Boolean) v);
+            else if (v instanceof JsonObject || v instanceof com.google.gson.JsonArray) o.add((String) keyValues[i], (com.google.gson.JsonElement) v);
+            else o.addProperty((String) keyValues[i], String.valueOf(v));
+        }
+        return o;
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls) {
+        return launch(new Intent(context, cls), cls);
+    }
+
+    protected <T extends Activity> T launch(Intent intent, Class<T> cls) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Starts the activity the given one asked to start last, as Android would. */
+    protected <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", i != null);
+        assertTrue("started " + i.getComponent(), i.getComponent().getClassName().equals(cls.getName()));
+        return launch(i, cls);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while requests run on Volley's threads. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets requests still in flight come back. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until a text containing the given part shows in the view tree. */
+    protected void waitForText(View root, String part) {
+        waitFor("\"" + part + "\" in " + texts(root), () -> texts(root).stream().anyMatch(t -> t.contains(part)));
+    }
+
+    /** Every visible text of the tree, in order. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(View root, int id, String s) {
+        ((TextView) root.findViewById(id)).setText(s);
+    }
+
+    protected void click(View root, int id) {
+        View v = root.findViewById(id);
+        assertTrue("no view " + id, v != null);
+        v.performClick();
+        idle();
+    }
+
+    protected static String lastToast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? "" : t.toString();
+    }
+}
