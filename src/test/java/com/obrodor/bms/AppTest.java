@@ -63,6 +63,27 @@ public abstract class AppTest {
         new SessionManager(context).saveBizName(name);
     }
 
+    /** A shop that is set up, opened at its dashboard as the launcher does. */
+    protected MainActivity startMain() {
+        setUpShop("টেস্ট স্টোর");
+        return launch(MainActivity.class);
+    }
+
+    /** The view of the screen MainActivity shows now. */
+    protected static View screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+    }
+
+    /** Opens the More sheet from the bottom bar and taps one of its rows. */
+    protected View openMore(MainActivity main, int rowId) {
+        main.findViewById(R.id.bottomNav).findViewById(R.id.nav_more).performClick();
+        idle();
+        androidx.fragment.app.Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("more");
+        sheet.getView().findViewById(rowId).performClick();
+        idle();
+        return screen(main);
+    }
+
     /** One call to the stand-in with the session's (empty) token. */
     protected JsonObject call(String endpoint, JsonObject body) {
         return backend.call("", endpoint, body == null ? new JsonObject() : body);
