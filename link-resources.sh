@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to $1/aars (runtime) and $1/test-aars (test only), puts their
-# classes beside the compiled ones, and links the app's resources with Debian's aapt into
+# classes beside the compiled ones (the test-only ones in $1/test-aar-classes, which surefire adds
+# to its class path), and links the app's resources with Debian's aapt into
 # $1/resources.ap_ and the library R classes into $1/generated-sources/r. The committed R.java is
 # used as it is: src/main/res/values/public.xml keeps its ids.
 set -euo pipefail
 out=$1
 cd "$(dirname "$0")"
-rm -rf "$out/aar" "$out/generated-sources/r"
-mkdir -p "$out/aar" "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
+rm -rf "$out/aar" "$out/test-aar-classes" "$out/generated-sources/r"
+mkdir -p "$out/aar" "$out/classes" "$out/test-aar-classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
 unpack() { # aar, destination of its classes
   local d="$out/aar/$(basename "$1" .aar)"
   unzip -qo "$1" -d "$d"
@@ -16,7 +17,7 @@ unpack() { # aar, destination of its classes
   done
   return 0
 }
-for f in "$out"/test-aars/*.aar; do unpack "$f" "$out/test-classes"; done
+for f in "$out"/test-aars/*.aar; do unpack "$f" "$out/test-aar-classes"; done
 ress=() pkgs=()
 for f in "$out"/aars/*.aar; do
   unpack "$f" "$out/classes"
