@@ -50,6 +50,8 @@ public class BarChart extends View {
         invalidate();
     }
 
+    public BarData getData() { return data; }
+
     public XAxis getXAxis() { return xAxis; }
 
     public YAxis getAxisLeft() { return axisLeft; }
