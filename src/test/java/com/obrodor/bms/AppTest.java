@@ -138,6 +138,17 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Pull to refresh: the widget's own refresh listener, which its pull-down gesture calls at the
+     * end of the spinner's animation (Robolectric draws no frames, so that animation never ends).
+     */
+    protected void pull(View root) throws Exception {
+        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(root.findViewById(R.id.swipeRefresh))).onRefresh();
+        idle();
+    }
+
     /** Lets requests still in flight come back. */
     protected void settle() {
         long end = System.currentTimeMillis() + 500;

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -31,17 +29,6 @@ public class DashboardTest extends AppTest {
         for (int i = 0; i < productQtyPrice.length; i += 3)
             a.add(json("product_id", productQtyPrice[i], "quantity", productQtyPrice[i + 1], "price", productQtyPrice[i + 2]));
         return a;
-    }
-
-    /**
-     * Pull to refresh: the widget's own refresh listener, which its pull-down gesture calls at the
-     * end of the spinner's animation (Robolectric draws no frames, so that animation never ends).
-     */
-    private void pull(View dash) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(dash.findViewById(R.id.swipeRefresh))).onRefresh();
-        idle();
     }
 
     private static String row(ViewGroup container, int i) {

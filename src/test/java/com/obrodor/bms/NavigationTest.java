@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
@@ -36,7 +35,6 @@ import com.obrodor.bms.ui.suppliers.SuppliersFragment;
 import com.obrodor.bms.utils.SessionManager;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,13 +50,6 @@ public class NavigationTest extends AppTest {
 
     private void tab(MainActivity main, int itemId) {
         main.findViewById(R.id.bottomNav).findViewById(itemId).performClick();
-        idle();
-    }
-
-    private void pull(View dash) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener"); // the pull gesture's listener
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(dash.findViewById(R.id.swipeRefresh))).onRefresh();
         idle();
     }
 
