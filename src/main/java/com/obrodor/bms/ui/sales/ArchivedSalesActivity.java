@@ -260,7 +260,7 @@ public class ArchivedSalesActivity extends AppCompatActivity {
                 // This uses the default locale with grouping and two decimals, so 1234.5 shows as
                 // "1,234.50" in an English locale.
                 h.tvTotal.setText(session.getCurrency() + String.format("%,.2f",
-                        s.optDouble("total_amount", 0)));
+                        s.optDouble("grand_total", 0)));
                 h.tvCustomer.setText(s.optString("customer_name", "ক্যাশ বিক্রয়"));
 
                 double due = s.optDouble("due_amount", 0);
