@@ -30,7 +30,8 @@ import java.util.function.Predicate;
  * stored on disk. It answers POST <any prefix>/api/<name>.php with a JSON body with the envelope
  * {success, message, data}, and serves the invoice_maker.php HTML page (see InvoiceMaker).
  * Every account is unpaid: premium is refused over HTTP and only a test's own Java call
- * (makePremium) turns it on. Start it alone with: java -cp <classes>:<gson jar> backend.BackendServer [port]
+ * (makePremium) turns it on. Start it alone (port 8080) with the README's command:
+ * mvn -q test-compile exec:java -Dexec.mainClass=backend.BackendServer -Dexec.classpathScope=test
  */
 public final class BackendServer {
     static final int FREE_CUSTOMERS = 10;

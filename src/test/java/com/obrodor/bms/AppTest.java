@@ -80,7 +80,7 @@ public abstract class AppTest {
         idle();
         androidx.fragment.app.Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("more");
         sheet.getView().findViewById(rowId).performClick();
-        idle();
+        settle(); // a list loads twice as it opens (created, then resumed): let both answers come
         return screen(main);
     }
 

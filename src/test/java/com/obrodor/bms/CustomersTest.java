@@ -102,8 +102,8 @@ public class CustomersTest extends AppTest {
         idle();
     }
 
-    private static View dialog() {
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    private View dialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
