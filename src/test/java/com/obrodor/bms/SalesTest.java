@@ -182,7 +182,7 @@ public class SalesTest extends AppTest {
 
         click(s, btnArchive);
         Activity ar = next(main, ArchivedSalesActivity.class);
-        waitFor("lock", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("lock", () -> ShadowDialog.getLatestDialog().findViewById(btnPremium) != null);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), btnPremium);
         waitForText(screen(next(ar, MainActivity.class)), "এখনই কিনুন");
 
