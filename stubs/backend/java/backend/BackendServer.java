@@ -1,3 +1,4 @@
+// Stand-in for the app's PHP backend, for tests and local runs: see the class comment below.
 package backend;
 
 import com.google.gson.Gson;
