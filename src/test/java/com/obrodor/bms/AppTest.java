@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -184,6 +185,22 @@ public abstract class AppTest {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    protected static View win(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** Waits for a dialog that shows (the last one may be an earlier, dismissed one) and gives its view. */
+    protected View dialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Taps the positive button of the dialog that shows. */
+    protected void confirm() {
+        dialog().findViewById(android.R.id.button1).performClick();
+        idle();
     }
 
     protected static String text(View root, int id) {

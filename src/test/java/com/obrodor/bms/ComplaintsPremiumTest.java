@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -26,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Complaints (More → Complaints) and premium (More → Premium, the trial, buying a package). */
 public class ComplaintsPremiumTest extends AppTest {
@@ -269,11 +266,6 @@ public class ComplaintsPremiumTest extends AppTest {
         return rv.getChildAt(i);
     }
 
-    private void confirm() {
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     private JsonArray complaints() {
         return call("complaints.php", null).getAsJsonObject("data").getAsJsonArray("complaints");

@@ -71,8 +71,6 @@ public class CustomersTest extends AppTest {
 
     private String customer(int id, String... keys) { return stored("customers.php", "customers", id, keys); }
 
-    private static View win(Activity a) { return a.getWindow().getDecorView(); }
-
     private static String all(View v) { return String.join(" ", texts(v)); }
 
     /** Waits for n rows (and the text) in the screen's list, laid out on a tall screen. */
@@ -102,10 +100,6 @@ public class CustomersTest extends AppTest {
         idle();
     }
 
-    private View dialog() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
 
     private static boolean showsPremium(MainActivity m) {
         return m.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PremiumFragment;

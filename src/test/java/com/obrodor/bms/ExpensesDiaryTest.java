@@ -67,7 +67,7 @@ public class ExpensesDiaryTest extends AppTest {
         MainActivity main = startMain();
         click(screen(main), R.id.qaNewExpense);
         AddExpenseActivity add = next(main, AddExpenseActivity.class);
-        View f = v(add);
+        View f = win(add);
         type(f, R.id.etDescription, "Tea");
         type(f, R.id.etCategory, "আপ্যায়ন");
         click(f, R.id.btnSave);
@@ -77,7 +77,7 @@ public class ExpensesDiaryTest extends AppTest {
 
         View s = openMore(main, R.id.rowExpenses);
         click(s, R.id.btnAddExpense);
-        f = v(add = next(main, AddExpenseActivity.class));
+        f = win(add = next(main, AddExpenseActivity.class));
         type(f, R.id.etDescription, "Taxi");
         click(f, R.id.etCategory);
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
@@ -90,7 +90,7 @@ public class ExpensesDiaryTest extends AppTest {
         has(s, EXP, "Taxi", "পরিবহন", "নগদ মোবাইল", "৳350.50", "2024-03-05");
 
         tap(s, EXP, "Tea", R.id.btnEdit);
-        f = v(add = next(main, AddExpenseActivity.class));
+        f = win(add = next(main, AddExpenseActivity.class));
         assertEquals("খরচ এডিট করুন|120.00", text(f, R.id.tvTitle) + "|" + text(f, R.id.etAmount));
         type(f, R.id.etAmount, "150");
         save(main, add, "✓ খরচ আপডেট হয়েছে!");
@@ -123,7 +123,7 @@ public class ExpensesDiaryTest extends AppTest {
 
         backend.makePremium("");
         click(s, R.id.btnArchive);
-        View a = v(arch = next(main, ArchivedExpensesActivity.class));
+        View a = win(arch = next(main, ArchivedExpensesActivity.class));
         waitRow(a, ARC, "পরিবহন");
         has(a, ARC, "ভাড়া", "৳5,000.00", "2024-02-01", TODAY);
         tap(a, ARC, "ভাড়া", R.id.btnRestore);
@@ -179,7 +179,7 @@ public class ExpensesDiaryTest extends AppTest {
         View s = openMore(main, R.id.rowDiary);
         click(s, R.id.btnAddNote);
         AddDiaryActivity add = next(main, AddDiaryActivity.class);
-        View f = v(add);
+        View f = win(add);
         click(f, R.id.btnSave);
         assertEquals("নোটের শিরোনাম দিন", lastToast());
         type(f, R.id.etNoteTitle, "Order");
@@ -189,13 +189,13 @@ public class ExpensesDiaryTest extends AppTest {
         save(main, add, "✓ নোট যোগ হয়েছে!");
 
         click(s, R.id.btnAddNote);
-        type(v(add = next(main, AddDiaryActivity.class)), R.id.etNoteTitle, "Dues");
+        type(win(add = next(main, AddDiaryActivity.class)), R.id.etNoteTitle, "Dues");
         save(main, add, "✓ নোট যোগ হয়েছে!");
         waitRow(s, DIA, "Dues");
         has(s, DIA, "Order", "রিমাইন্ডার: 2030-02-15", TODAY);
 
         tap(s, DIA, "Order", R.id.btnEdit);
-        f = v(add = next(main, AddDiaryActivity.class));
+        f = win(add = next(main, AddDiaryActivity.class));
         assertEquals("নোট এডিট করুন|20 bags|2030-02-15", text(f, R.id.tvTitle) + "|" + text(f, R.id.etDetails) + "|" + text(f, R.id.tvReminderDate));
         click(f, R.id.btnClearReminder);
         assertEquals("রিমাইন্ডার নেই (ঐচ্ছিক)", text(f, R.id.tvReminderDate));
@@ -210,8 +210,8 @@ public class ExpensesDiaryTest extends AppTest {
 
         for (int i = 3; i <= 20; i++) note("N" + i, "", TODAY, "");
         click(s, R.id.btnAddNote);
-        type(v(add = next(main, AddDiaryActivity.class)), R.id.etNoteTitle, "N21");
-        click(v(add), R.id.btnSave);
+        type(win(add = next(main, AddDiaryActivity.class)), R.id.etNoteTitle, "N21");
+        click(win(add), R.id.btnSave);
         waitFor("the limit dialog", () -> texts(dialog()).contains("লিমিট শেষ"));
         assertTrue(text(dialog(), android.R.id.message).endsWith("আনলিমিটেড নোটের জন্য প্রিমিয়াম নিন।"));
         assertFalse(add.isFinishing());
@@ -239,13 +239,9 @@ public class ExpensesDiaryTest extends AppTest {
         throw new AssertionError(value + " not in " + rows);
     }
 
-    private static View v(Activity a) { return a.getWindow().getDecorView(); }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
     /** Saves; MainActivity gets the result and resumes, as on a device. */
     private void save(MainActivity main, Activity form, String toast) {
-        click(v(form), R.id.btnSave);
+        click(win(form), R.id.btnSave);
         waitFor("the save", form::isFinishing);
         assertEquals(toast, lastToast());
         back(main, form);

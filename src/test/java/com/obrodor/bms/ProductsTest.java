@@ -57,8 +57,6 @@ public class ProductsTest extends AppTest {
         return screen(main);
     }
 
-    private static View form(Activity a) { return a.getWindow().getDecorView(); }
-
     private RecyclerView rows(View root, int n, String first) {
         RecyclerView list = root.findViewById(R.id.recyclerProducts);
         RecyclerView rv = list != null ? list : root.findViewById(R.id.recyclerView);
@@ -98,10 +96,6 @@ public class ProductsTest extends AppTest {
         idle();
     }
 
-    private View dialog() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
 
     private static boolean showsPremium(MainActivity m) {
         return m.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PremiumFragment;
@@ -146,7 +140,7 @@ public class ProductsTest extends AppTest {
         MainActivity main = startMain();
         click(screen(main), R.id.qaNewProduct);
         AddProductActivity add = next(main, AddProductActivity.class);
-        View f = form(add);
+        View f = win(add);
         assertEquals(View.GONE, f.findViewById(R.id.profitBox).getVisibility());
         // No sale price: its message, nothing sent
         type(f, R.id.etName, "চাল");
@@ -179,7 +173,7 @@ public class ProductsTest extends AppTest {
         rows(list, 1, "চাল");
         click(list, R.id.btnAddProduct);
         add = next(main, AddProductActivity.class);
-        f = form(add);
+        f = win(add);
         type(f, R.id.etName, "সাবান");
         type(f, R.id.etCategory, "প্রসাধনী");
         type(f, R.id.etBuyPrice, "30");
@@ -198,7 +192,7 @@ public class ProductsTest extends AppTest {
         // Edit সাবান from its row: the form is filled in
         rowOf(rv, "সাবান").findViewById(R.id.btnEdit).performClick();
         AddProductActivity edit = next(main, AddProductActivity.class);
-        View e = form(edit);
+        View e = win(edit);
         assertEquals("পণ্য এডিট করুন", text(e, R.id.tvTitle));
         assertEquals(List.of("সাবান", "প্রসাধনী", "30.00", "25.00", "3", "5"), List.of(text(e, R.id.etName),
                 text(e, R.id.etCategory), text(e, R.id.etBuyPrice), text(e, R.id.etSalePrice),
@@ -225,7 +219,7 @@ public class ProductsTest extends AppTest {
         MainActivity main = startMain();
         click(screen(main), R.id.qaNewProduct);
         AddProductActivity add = next(main, AddProductActivity.class);
-        View f = form(add);
+        View f = win(add);
         type(f, R.id.etName, "একান্ন");
         type(f, R.id.etSalePrice, "15");
         click(f, R.id.btnSave);
@@ -282,7 +276,7 @@ public class ProductsTest extends AppTest {
         rows(list, 1, "চাল");
         click(list, R.id.btnArchive);
         arch = next(main, ArchivedProductsActivity.class);
-        View a = form(arch);
+        View a = win(arch);
         RecyclerView ar = rows(a, 2, null);
         assertTrue(String.join(" ", texts(rowOf(ar, "সাবান"))).startsWith("সাবান ৳40.00 ক্যাটাগরি নেই 20 piece"));
         rowOf(ar, "সাবান").findViewById(R.id.btnRestore).performClick();

@@ -107,19 +107,11 @@ public class PurchasesSuppliersTest extends AppTest {
         return b.toString();
     }
 
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     private static boolean showing() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    private View dialog() {
-        waitFor("a dialog", PurchasesSuppliersTest::showing);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
 
     /** The archive: its lock opens premium; made premium, restore one row, delete one for ever. */
     private String archive(int moreRow, Class<? extends Activity> cls, String restore, String delete) {

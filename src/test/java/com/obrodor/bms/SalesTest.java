@@ -324,10 +324,6 @@ public class SalesTest extends AppTest {
         click(dlg, btnSelect);
     }
 
-    private void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
-    }
 
     private void date(View v, int id, int daysAgo) {
         click(v, id);
