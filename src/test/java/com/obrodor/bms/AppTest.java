@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,8 @@ public abstract class AppTest {
 
     protected BackendServer backend;
     protected Context context;
+    /** The MainActivity started last by startMain or main(Intent), kept to pause and resume it. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startBackend() {
@@ -67,7 +70,25 @@ public abstract class AppTest {
     /** A shop that is set up, opened at its dashboard as the launcher does. */
     protected MainActivity startMain() {
         setUpShop("টেস্ট স্টোর");
-        return launch(MainActivity.class);
+        return main(new Intent(context, MainActivity.class));
+    }
+
+    /** MainActivity as the intent starts it, kept so that it pauses and resumes around the screens it opens. */
+    protected MainActivity main(Intent intent) {
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return mainController.get();
+    }
+
+    /** A screen that MainActivity opened has closed: MainActivity resumes, as on a device. */
+    protected void back(Activity child) {
+        assertTrue(child.isFinishing());
+        resumeMain();
+    }
+
+    protected void resumeMain() {
+        mainController.pause().resume();
+        idle();
     }
 
     /** The view of the screen MainActivity shows now. */

@@ -22,17 +22,14 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Complaints (More → Complaints) and premium (More → Premium, the trial, buying a package). */
 public class ComplaintsPremiumTest extends AppTest {
 
-    private ActivityController<MainActivity> mainCtl;
 
     @Test
     public void freeAccountSeesTheLockAndItsButtonsOpenPremium() {
-        MainActivity main = startMainKept();
+        MainActivity main = startMain();
         View s = openMore(main, R.id.rowComplaints);
         waitFor("lock", () -> s.findViewById(R.id.layoutLock).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, s.findViewById(R.id.recyclerComplaints).getVisibility());
@@ -64,7 +61,7 @@ public class ComplaintsPremiumTest extends AppTest {
         call("add_complaint.php", json("complaint_type", "পণ্য নষ্ট", "details", "ডিম ভাঙা", "loss_amount", 300));
         call("add_complaint.php", json("complaint_type", "সার্ভিস", "details", "দেরিতে ডেলিভারি", "loss_amount", 1200));
         call("resolve_complaint.php", json("complaint_id", 2));
-        MainActivity main = startMainKept();
+        MainActivity main = startMain();
         View s = openMore(main, R.id.rowComplaints);
         RecyclerView rv = s.findViewById(R.id.recyclerComplaints);
         waitFor("rows", () -> shown(rv).contains("দেরিতে ডেলিভারি"));
@@ -102,7 +99,7 @@ public class ComplaintsPremiumTest extends AppTest {
         assertEquals(450, newest.get("loss_amount").getAsDouble(), 0.001);
         assertEquals("open", newest.get("status").getAsString());
 
-        mainCtl.pause().resume();
+        resumeMain();
         waitFor("new row", () -> shown(rv).contains("অন্য দোকানের মাল"));
         assertEquals("3", text(s, R.id.tvTotalComplaints));
         assertEquals("2", text(s, R.id.tvOpenComplaints));
@@ -116,7 +113,7 @@ public class ComplaintsPremiumTest extends AppTest {
         call("add_complaint.php", json("complaint_type", "সার্ভিস", "details", "দেরিতে ডেলিভারি", "loss_amount", 1200));
         call("add_complaint.php", json("complaint_type", "পণ্য নষ্ট", "details", "তেল লিক", "loss_amount", 200));
         call("add_complaint.php", json("complaint_type", "দাম নিয়ে", "details", "বেশি দাম", "loss_amount", 50));
-        MainActivity main = startMainKept();
+        MainActivity main = startMain();
         View s = openMore(main, R.id.rowComplaints);
         RecyclerView rv = s.findViewById(R.id.recyclerComplaints);
         waitFor("rows", () -> shown(rv).contains("ডিম ভাঙা"));
@@ -149,7 +146,7 @@ public class ComplaintsPremiumTest extends AppTest {
 
     @Test
     public void premiumScreenShowsFreePlanPackagesAndTheTrialIsRefused() {
-        MainActivity main = startMainKept();
+        MainActivity main = startMain();
         View p = openMore(main, R.id.rowPremium);
         waitForText(p, "এখনই কিনুন");
         assertEquals("ফ্রি", text(p, R.id.tvCurrentPlan));
@@ -173,7 +170,7 @@ public class ComplaintsPremiumTest extends AppTest {
 
     @Test
     public void buyingPackagesStoresPendingPaymentsPlanStaysFree() {
-        MainActivity main = startMainKept();
+        MainActivity main = startMain();
         View p = openMore(main, R.id.rowPremium);
         waitForText(p, "এখনই কিনুন");
 
@@ -207,7 +204,7 @@ public class ComplaintsPremiumTest extends AppTest {
         assertEquals(499, pending.get("amount").getAsDouble(), 0.001);
         assertEquals("nagad", pending.get("payment_method").getAsString());
         assertEquals("01911111111", pending.get("sender_number").getAsString());
-        mainCtl.pause().resume();
+        resumeMain();
         waitForText(p, "TrxID: TRX100");
         assertEquals("ত্রৈমাসিক — ৳499.0", text(p, R.id.tvPendingInfo));
         assertEquals("ফ্রি", text(p, R.id.tvCurrentPlan));
@@ -222,7 +219,7 @@ public class ComplaintsPremiumTest extends AppTest {
         click(f, R.id.btnSubmit);
         waitFor("pay to close", pay::isFinishing);
         assertEquals("bkash", premium().getAsJsonObject("pending_payment").get("payment_method").getAsString());
-        mainCtl.pause().resume();
+        resumeMain();
         waitForText(p, "TrxID: TRX200");
         assertEquals("বার্ষিক — ৳1499.0", text(p, R.id.tvPendingInfo));
         assertEquals("ফ্রি", text(p, R.id.tvCurrentPlan));
@@ -231,13 +228,6 @@ public class ComplaintsPremiumTest extends AppTest {
 
     // ── helpers ──
 
-    /** startMain, keeping the controller: MainActivity pauses and resumes around a child screen. */
-    private MainActivity startMainKept() {
-        setUpShop("টেস্ট স্টোর");
-        mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return mainCtl.get();
-    }
 
     private SubmitPaymentActivity openCard(MainActivity main, View p, int i) {
         ViewGroup body = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) p.findViewById(R.id.packagesContainer))

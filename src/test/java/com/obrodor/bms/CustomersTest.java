@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,30 +20,10 @@ import com.obrodor.bms.ui.premium.PremiumFragment;
 import com.obrodor.bms.ui.sales.SaleDetailActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Customer jobs: the list, add and edit, the archive, the ledger and payments. */
 public class CustomersTest extends AppTest {
-
-    private ActivityController<MainActivity> ctl;
-
-    /** MainActivity from the intent (null: as startMain()), kept to resume. */
-    private MainActivity main(Intent i) {
-        if (i == null) setUpShop("টেস্ট স্টোর");
-        else assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
-        ctl = Robolectric.buildActivity(MainActivity.class, i).setup();
-        idle();
-        return ctl.get();
-    }
-
-    /** A child screen closed: Android resumes MainActivity. */
-    private void back(Activity child) {
-        assertTrue(child.isFinishing());
-        ctl.pause().resume();
-        idle();
-    }
 
     private int customer(String name, String phone, double due) {
         return call("add_customer.php", json("name", name, "phone", phone, "previous_due", due))
@@ -119,7 +97,7 @@ public class CustomersTest extends AppTest {
         customer("Rahim", "01711111111", 1500);
         customer("Karim", "01822222222", 0);
         customer("Jamal", "", 250);
-        View list = openMore(main(null), R.id.rowCustomers);
+        View list = openMore(startMain(), R.id.rowCustomers);
         RecyclerView rv = rows(list, 3);
         assertEquals("Jamal ফোন নেই ৳250 ⚠ বাকি আছে", head(rv.getChildAt(0)));
         assertEquals("Karim 📞 01822222222 ৳0 ✓ পরিশোধিত", head(rv.getChildAt(1)));
@@ -138,7 +116,7 @@ public class CustomersTest extends AppTest {
 
     @Test
     public void addFromDashboardAndListThenEditFromRow() {
-        MainActivity main = main(null);
+        MainActivity main = startMain();
         click(screen(main), R.id.qaNewCustomer);
         AddCustomerActivity add = next(main, AddCustomerActivity.class);
         type(win(add), R.id.etPhone, "01711111111");
@@ -178,7 +156,7 @@ public class CustomersTest extends AppTest {
     public void eleventhFreeCustomerOpensPremium() {
         for (int i = 1; i <= 10; i++) customer("C" + i, "", 0);
         // The dashboard's quick action has no limit check: the stand-in refuses
-        MainActivity main = main(null);
+        MainActivity main = startMain();
         click(screen(main), R.id.qaNewCustomer);
         AddCustomerActivity add = save(next(main, AddCustomerActivity.class), "C11", "", "");
         waitFor("refusal", add::isFinishing);
@@ -203,7 +181,7 @@ public class CustomersTest extends AppTest {
         customer("Rahim", "01711111111", 0);
         customer("Karim", "", 400);
         int jamal = customer("Jamal", "", 0);
-        MainActivity main = main(null);
+        MainActivity main = startMain();
         View list = openMore(main, R.id.rowCustomers);
         rowOf(rows(list, 3), "Jamal").findViewById(R.id.btnDelete).performClick();
         confirm("\"Jamal\" মুছে ফেলবেন?");
@@ -257,7 +235,7 @@ public class CustomersTest extends AppTest {
             call("create_sale.php", json("customer_id", rahim, "sale_date", "2025-01-0" + (5 + i),
                     "paid_amount", 300 + 200 * i, "items", items));
         }
-        MainActivity main = main(null);
+        MainActivity main = startMain();
         View list = openMore(main, R.id.rowCustomers);
         rows(list, 1).getChildAt(0).findViewById(R.id.btnLedger).performClick();
         CustomerLedgerActivity led = next(main, CustomerLedgerActivity.class);

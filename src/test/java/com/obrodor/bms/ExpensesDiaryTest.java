@@ -26,8 +26,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -36,17 +34,6 @@ public class ExpensesDiaryTest extends AppTest {
 
     private static final int EXP = R.id.recyclerExpenses, DIA = R.id.recyclerDiary, ARC = R.id.recyclerView;
     private static final String TODAY = LocalDate.now().toString();
-    private ActivityController<MainActivity> mc;
-
-    /** Keeps the controller: MainActivity pauses and resumes around a child screen. */
-    @Override
-    protected MainActivity startMain() {
-        setUpShop("টেস্ট স্টোর");
-        mc = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return mc.get();
-    }
-
     @Test
     public void expensesListShowsCategoryMethodStatsAndSearches() {
         expense("Shop rent", "বাড়িভাড়া", 5000, TODAY, "bkash");
@@ -248,9 +235,9 @@ public class ExpensesDiaryTest extends AppTest {
     }
 
     private void back(MainActivity main, Activity child) {
-        mc.pause();
+        mainController.pause();
         shadowOf(main).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        mc.resume();
+        mainController.resume();
         idle();
     }
 

@@ -24,20 +24,10 @@ import com.obrodor.bms.ui.suppliers.ArchivedSuppliersActivity;
 import com.obrodor.bms.ui.suppliers.SupplierLedgerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue: purchases and suppliers, from the More sheet's rows. */
 public class PurchasesSuppliersTest extends AppTest {
-
-    private ActivityController<MainActivity> ctl;
-
-    private MainActivity main(Intent i) {
-        ctl = Robolectric.buildActivity(MainActivity.class, i).setup();
-        idle();
-        return ctl.get();
-    }
 
     /** A More row's list, its two loads back. */
     private View open(int row) {
@@ -45,13 +35,6 @@ public class PurchasesSuppliersTest extends AppTest {
         View list = openMore(main(new Intent(context, MainActivity.class)), row);
         settle();
         return list;
-    }
-
-    /** The child screen has closed: MainActivity resumes. */
-    private void back(Activity child) {
-        assertTrue(child.isFinishing());
-        ctl.pause().resume();
-        idle();
     }
 
     private int add(String endpoint, String idKey, Object... kv) {
@@ -115,8 +98,8 @@ public class PurchasesSuppliersTest extends AppTest {
 
     /** The archive: its lock opens premium; made premium, restore one row, delete one for ever. */
     private String archive(int moreRow, Class<? extends Activity> cls, String restore, String delete) {
-        click(screen(ctl.get()), R.id.btnArchive);
-        Activity arch = next(ctl.get(), cls);
+        click(screen(mainController.get()), R.id.btnArchive);
+        Activity arch = next(mainController.get(), cls);
         assertEquals("প্রিমিয়াম প্রয়োজন", text(dialog(), R.id.tvDialogTitle));
         click(dialog(), R.id.btnPremium);
         assertTrue(arch.isFinishing());
@@ -175,7 +158,7 @@ public class PurchasesSuppliersTest extends AppTest {
         int rice = product("Rice", 100), oil = product("Oil", 20), sid = supplier("Rahim", "RT", "", 200);
         View list = open(R.id.rowPurchases);
         click(list, R.id.btnAddPurchase);
-        AddPurchaseActivity add = next(ctl.get(), AddPurchaseActivity.class);
+        AddPurchaseActivity add = next(mainController.get(), AddPurchaseActivity.class);
         View f = add.getWindow().getDecorView();
         // Next with no product shows its message and stays on step 1
         click(f, R.id.btnNext);
@@ -236,7 +219,7 @@ public class PurchasesSuppliersTest extends AppTest {
         assertTrue(shown, shown.contains("PUR-1 ৳600.00 Rahim ৳400.00 বাকি 2025-01-05"));
         eq(106, "products", rice, "stock_quantity");
         eq(0, "suppliers", sid, "current_due");
-        rows(screen(ctl.get()), R.id.recyclerPurchases, 2, "A-3");
+        rows(screen(mainController.get()), R.id.recyclerPurchases, 2, "A-3");
     }
 
     @Test
@@ -244,7 +227,7 @@ public class PurchasesSuppliersTest extends AppTest {
         supplier("Jamal", "JE", "01822222222", 250);
         for (int i = 2; i <= 9; i++) supplier("S" + i, "", "", 0);
         View list = open(R.id.rowSuppliers);
-        MainActivity main = ctl.get();
+        MainActivity main = mainController.get();
         RecyclerView rv = rows(list, R.id.recyclerSuppliers, 9, "");
         assertTrue(all(rowOf(rv, "Jamal")).startsWith("Jamal JE 📞 01822222222 ৳250 ⚠ বাকি আছে"));
         assertEquals("9 ৳250 1 9/10 সাপ্লায়ার", all(list, R.id.tvTotalSuppliers, R.id.tvTotalDue, R.id.tvWithDue, R.id.tvLimitText));
@@ -306,7 +289,7 @@ public class PurchasesSuppliersTest extends AppTest {
         String shown = archive(R.id.rowSuppliers, ArchivedSuppliersActivity.class, "Karim", "Jamal");
         assertTrue(shown, shown.contains("Karim কোম্পানি নেই ফোন নেই ৳400.00 বাকি"));
         assertNull(stored("suppliers", jamal));
-        rows(screen(ctl.get()), R.id.recyclerSuppliers, 2, "Karim");
+        rows(screen(mainController.get()), R.id.recyclerSuppliers, 2, "Karim");
         eq(400, "suppliers", karim, "current_due");
     }
 
@@ -317,7 +300,7 @@ public class PurchasesSuppliersTest extends AppTest {
         purchase(sid, "RT-2", "2025-01-06", 500, rice, 20);
         View list = open(R.id.rowSuppliers);
         rows(list, R.id.recyclerSuppliers, 1, "").getChildAt(0).findViewById(R.id.btnLedger).performClick();
-        SupplierLedgerActivity led = next(ctl.get(), SupplierLedgerActivity.class);
+        SupplierLedgerActivity led = next(mainController.get(), SupplierLedgerActivity.class);
         View l = led.getWindow().getDecorView();
         waitForText(l, "2টি ক্রয়");
         assertEquals("Rahim RT 📞 01711111111 ৳1,800 ৳600 ৳2,200 ৳1,000.00", all(l, R.id.tvName, R.id.tvCompany,

@@ -23,7 +23,6 @@ import java.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Sales jobs: the list, a new sale, the detail and its PDF, editing, delete and the archive. */
 public class SalesTest extends AppTest {
 
-    private ActivityController<MainActivity> mc;
     private MainActivity main;
     private Activity last;
     private RecyclerView rv;
@@ -161,7 +159,7 @@ public class SalesTest extends AppTest {
         assertEquals(today.minusDays(1) + " nagad পরে দেবে 50.0 50.0", held("sales", 1, "sale_date", "payment_method",
                 "notes", "due_amount") + " " + due(1));
 
-        mc.pause().resume();
+        resumeMain();
         waitFor("new dues", () -> text(s, tvTotalDue).equals("৳50"));
         assertTrue(row(rv, "INV-0001").matches(".*আংশিক.*পেইড: ৳70 \\| বাকি: ৳50 \\| nagad.*"));
     }
@@ -199,7 +197,7 @@ public class SalesTest extends AppTest {
         waitFor("delete", () -> a.findViewById(emptyState).getVisibility() == View.VISIBLE);
         assertEquals("50.0 0.0 120.0", stock(2) + " " + due(2) + " " + due(1));
         click(a, btnBack);
-        mc.pause().resume();
+        resumeMain();
         chip(s, -1, "2টি");
     }
 
@@ -220,10 +218,7 @@ public class SalesTest extends AppTest {
     }
 
     private void start() {
-        setUpShop("টেস্ট স্টোর");
-        mc = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        main = mc.get();
+        main = startMain();
     }
 
     private View tab(String count) {
