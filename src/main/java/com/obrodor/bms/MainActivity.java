@@ -62,18 +62,14 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
-            loadFragment(new DashboardFragment());
-            handlePremiumExtra(getIntent());
+            if (getIntent().getBooleanExtra("open_premium", false)) openPremium();
+            else loadFragment(new DashboardFragment());
         }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handlePremiumExtra(intent);
-    }
-
-    private void handlePremiumExtra(Intent intent) {
         if (intent.getBooleanExtra("open_premium", false)) openPremium();
     }
 
