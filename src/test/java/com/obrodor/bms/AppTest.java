@@ -13,11 +13,15 @@ import android.widget.TextView;
 
 
 import com.google.gson.JsonObject;
+import com.obrodor.bms.ui.dashboard.DashboardFragment;
 import com.obrodor.bms.utils.AppController;
 import com.obrodor.bms.utils.SessionManager;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,6 +60,7 @@ public abstract class AppTest {
         AppController.getInstance().getRequestQueue().stop();
         backend.stop();
         System.clearProperty("bms.backend");
+        Locale.setDefault(Locale.US);
     }
 
     /** Sets up the shop through the stand-in and the session, as the setup screen does. */
@@ -237,6 +242,34 @@ public abstract class AppTest {
         assertTrue("no view " + id, v != null);
         v.performClick();
         idle();
+    }
+
+    /** Two quick taps: the second reaches the button only while it still takes taps, as on a device. */
+    protected void doubleTap(View root, int id) {
+        View v = root.findViewById(id);
+        v.performClick();
+        if (v.isEnabled()) v.performClick();
+        idle();
+    }
+
+    /** The device writes numbers in Bengali digits, as in the app's own language. */
+    protected static void bengaliDigits() {
+        Locale.setDefault(new Locale("bn", "BD"));
+    }
+
+    /**
+     * Runs the tap with the backend unreachable, leaves for the dashboard before the error comes
+     * back, and lets it come.
+     */
+    protected void offlineThenLeave(Runnable tap) throws IOException {
+        String origin = System.getProperty("bms.backend");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("bms.backend", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        tap.run();
+        mainController.get().loadFragment(new DashboardFragment());
+        settle();
+        System.setProperty("bms.backend", origin);
     }
 
     protected static String lastToast() {

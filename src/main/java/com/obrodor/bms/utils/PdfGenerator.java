@@ -94,9 +94,11 @@ public class PdfGenerator {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.connect();
-            Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
-            conn.disconnect();
-            return bmp;
+            try (java.io.InputStream in = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Logo fetch failed: " + e.getMessage());
             return null;
@@ -159,10 +161,11 @@ public class PdfGenerator {
          * Closes the PdfDocument after writing, so a PageManager can produce only one file.
          */
         void writeTo(File file) throws Exception {
-            FileOutputStream fos = new FileOutputStream(file);
-            pdfDoc.writeTo(fos);
-            pdfDoc.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                pdfDoc.writeTo(fos);
+            } finally {
+                pdfDoc.close();
+            }
         }
     }
 

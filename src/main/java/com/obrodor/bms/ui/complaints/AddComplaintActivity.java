@@ -88,7 +88,7 @@ public class AddComplaintActivity extends AppCompatActivity {
         // Empty or unparseable input is sent as 0.
         try { loss = Double.parseDouble(etLossAmount.getText().toString()); } catch (Exception ignored) {}
 
-        progressBar.setVisibility(View.VISIBLE); btnSave.setAlpha(0.7f);
+        progressBar.setVisibility(View.VISIBLE); btnSave.setAlpha(0.7f); btnSave.setEnabled(false);
         final String token = session.getToken();
         try {
             JSONObject body = new JSONObject();
@@ -99,7 +99,7 @@ public class AddComplaintActivity extends AppCompatActivity {
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST,
                     "https://app.example/api/add_complaint.php", body,
                     response -> {
-                        progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f);
+                        progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true);
                         try {
                             if (response.getBoolean("success")) {
                                 Toast.makeText(this, "✓ অভিযোগ যোগ হয়েছে!", Toast.LENGTH_SHORT).show();
@@ -122,7 +122,7 @@ public class AddComplaintActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                     },
-                    error -> { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f);
+                    error -> { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true);
                         Toast.makeText(this, "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override public Map<String, String> getHeaders() throws AuthFailureError {
@@ -130,6 +130,6 @@ public class AddComplaintActivity extends AppCompatActivity {
                 }
             };
             AppController.getInstance().getRequestQueue().add(req);
-        } catch (Exception e) { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show(); }
+        } catch (Exception e) { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true); Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show(); }
     }
 }

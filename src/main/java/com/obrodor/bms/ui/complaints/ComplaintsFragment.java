@@ -273,8 +273,8 @@ public class ComplaintsFragment extends Fragment {
                             Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                             if (response.getBoolean("success")) loadComplaints();
                         } catch (Exception e) { e.printStackTrace(); }
-                    }, error -> Toast.makeText(requireContext(),
-                    "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show()) {
+                    }, error -> { if (isAdded()) Toast.makeText(requireContext(),
+                    "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show(); }) {
                 @Override public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> h = new HashMap<>();
                     h.put("Authorization", token);

@@ -92,7 +92,7 @@ public class AddCustomerActivity extends AppCompatActivity {
         if (name.isEmpty()) { Toast.makeText(this, "নাম দিন", Toast.LENGTH_SHORT).show(); return; }
 
         progressBar.setVisibility(View.VISIBLE);
-        btnSave.setAlpha(0.7f);
+        btnSave.setAlpha(0.7f); btnSave.setEnabled(false);
         final String token = session.getToken();
 
         try {
@@ -118,7 +118,7 @@ public class AddCustomerActivity extends AppCompatActivity {
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body,
                     response -> {
                         progressBar.setVisibility(View.GONE);
-                        btnSave.setAlpha(1f);
+                        btnSave.setAlpha(1f); btnSave.setEnabled(true);
                         try {
                             if (response.getBoolean("success")) {
                                 Toast.makeText(this,
@@ -156,7 +156,7 @@ public class AddCustomerActivity extends AppCompatActivity {
                     },
                     error -> {
                         progressBar.setVisibility(View.GONE);
-                        btnSave.setAlpha(1f);
+                        btnSave.setAlpha(1f); btnSave.setEnabled(true);
                         Toast.makeText(this, "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show();
                     }) {
                 @Override
@@ -170,7 +170,7 @@ public class AddCustomerActivity extends AppCompatActivity {
             AppController.getInstance().getRequestQueue().add(req);
         } catch (Exception e) {
             progressBar.setVisibility(View.GONE);
-            btnSave.setAlpha(1f);
+            btnSave.setAlpha(1f); btnSave.setEnabled(true);
             Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

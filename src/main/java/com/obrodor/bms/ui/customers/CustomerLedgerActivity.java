@@ -26,6 +26,7 @@ import com.obrodor.bms.utils.AppController;
 import com.obrodor.bms.utils.SessionManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -361,9 +362,9 @@ public class CustomerLedgerActivity extends AppCompatActivity {
 
         btnQuick1.setOnClickListener(v -> etAmount.setText("500"));
         btnQuick2.setOnClickListener(v -> etAmount.setText("1000"));
-        // "Full" fills the field with the due rounded to whole units and without grouping, so it
-        // parses back as a number.
-        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format("%.0f", maxDue)));
+        // "Full" fills the field with the whole due, in two decimals with plain digits and without
+        // grouping, so it parses back as a number.
+        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format(Locale.US, "%.2f", maxDue)));
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
         btnPay.setOnClickListener(v -> {
@@ -371,7 +372,8 @@ public class CustomerLedgerActivity extends AppCompatActivity {
             if (amtStr.isEmpty()) { Toast.makeText(this, "পরিমাণ দিন", Toast.LENGTH_SHORT).show(); return; }
             // Checks run in order: empty input, then non-positive, then above the due; any failure
             // keeps the dialog open.
-            double amount = Double.parseDouble(amtStr);
+            double amount;
+            try { amount = Double.parseDouble(amtStr); } catch (NumberFormatException e) { amount = 0; }
             if (amount <= 0)       { Toast.makeText(this, "সঠিক পরিমাণ দিন", Toast.LENGTH_SHORT).show(); return; }
             // The ceiling is the due captured when the dialog opened, not a fresh server value;
             // the server is assumed to recheck it.
@@ -434,13 +436,14 @@ public class CustomerLedgerActivity extends AppCompatActivity {
 
         btnQuick1.setOnClickListener(v -> etAmount.setText("500"));
         btnQuick2.setOnClickListener(v -> etAmount.setText("1000"));
-        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format("%.0f", maxDue)));
+        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format(Locale.US, "%.2f", maxDue)));
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
         btnPay.setOnClickListener(v -> {
             String amtStr = etAmount.getText().toString().trim();
             if (amtStr.isEmpty()) { Toast.makeText(this, "পরিমাণ দিন", Toast.LENGTH_SHORT).show(); return; }
-            double amount = Double.parseDouble(amtStr);
+            double amount;
+            try { amount = Double.parseDouble(amtStr); } catch (NumberFormatException e) { amount = 0; }
             if (amount <= 0)      { Toast.makeText(this, "সঠিক পরিমাণ দিন", Toast.LENGTH_SHORT).show(); return; }
             if (amount > maxDue)  { Toast.makeText(this, "\u09aa\u09b0\u09bf\u09ae\u09be\u09a3 \u09ac\u09be\u0995\u09bf\u09b0 \u099a\u09c7\u09af\u09bc\u09c7 \u09ac\u09c7\u09b6\u09bf \u09b9\u09a4\u09c7 \u09aa\u09be\u09b0\u09ac\u09c7 \u09a8\u09be", Toast.LENGTH_SHORT).show(); return; }
             dialog.dismiss();

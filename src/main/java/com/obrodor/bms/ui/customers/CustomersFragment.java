@@ -787,14 +787,14 @@ public class CustomersFragment extends Fragment {
                                 }
                             },
 
-                            error -> Toast.makeText(
+                            error -> { if (isAdded()) Toast.makeText(
 
                                     requireContext(),
 
                                     "ইন্টারনেট সমস্যা",
 
                                     Toast.LENGTH_SHORT
-                            ).show()
+                            ).show(); }
                     ) {
 
                         @Override

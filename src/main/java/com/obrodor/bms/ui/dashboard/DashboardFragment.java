@@ -195,6 +195,13 @@ public class DashboardFragment extends Fragment {
     private CardView cardTopProducts;
     private TextView tvTopProductsMonth;
     private TextView tvTodayExpenses;
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Code 100 is a quick add (customer, product or expense), which changes the totals.
+        if (requestCode == 100 && resultCode == android.app.Activity.RESULT_OK) loadDashboard();
+    }
+
     /**
      * Shows the progress bar and posts the dashboard request. Every section is redrawn from the
      * response, so calling this again replaces what is on screen rather than adding to it.

@@ -67,7 +67,7 @@ public class AddDiaryActivity extends AppCompatActivity {
         etDetails       = findViewById(R.id.etDetails);
 
         // আজকের তারিখ ডিফল্ট
-        selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         tvNoteDate.setText(selectedDate);
 
         tvNoteDate.setOnClickListener(v -> showDatePicker(true));
@@ -96,7 +96,7 @@ public class AddDiaryActivity extends AppCompatActivity {
         new DatePickerDialog(this, (dp, y, m, d) -> {
             // DatePicker months are zero-based, so month index 2 with day 5 becomes "-03-05".
             // Zero-padding keeps the yyyy-MM-dd shape of the default date.
-            String date = String.format("%d-%02d-%02d", y, m + 1, d);
+            String date = String.format(Locale.US, "%d-%02d-%02d", y, m + 1, d);
             if (isNoteDate) {
                 selectedDate = date;
                 tvNoteDate.setText(date);
@@ -143,7 +143,7 @@ public class AddDiaryActivity extends AppCompatActivity {
         // Every outcome below (success, server failure, network error, build exception) hides the
         // progress bar and restores the button alpha.
         progressBar.setVisibility(View.VISIBLE);
-        btnSave.setAlpha(0.7f);
+        btnSave.setAlpha(0.7f); btnSave.setEnabled(false);
 
         String token = session.getToken();
 
@@ -165,7 +165,7 @@ public class AddDiaryActivity extends AppCompatActivity {
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body,
                 response -> {
                     progressBar.setVisibility(View.GONE);
-                    btnSave.setAlpha(1f);
+                    btnSave.setAlpha(1f); btnSave.setEnabled(true);
                     try {
                         // getBoolean throws if success is missing; the catch swallows it and the
                         // screen stays open with no message.
@@ -191,7 +191,7 @@ public class AddDiaryActivity extends AppCompatActivity {
                 },
                 error -> {
                     progressBar.setVisibility(View.GONE);
-                    btnSave.setAlpha(1f);
+                    btnSave.setAlpha(1f); btnSave.setEnabled(true);
                     Toast.makeText(this, "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show();
                 }) {
                 @Override
@@ -207,7 +207,7 @@ public class AddDiaryActivity extends AppCompatActivity {
             AppController.getInstance().getRequestQueue().add(req);
         } catch (Exception e) {
             progressBar.setVisibility(View.GONE);
-            btnSave.setAlpha(1f);
+            btnSave.setAlpha(1f); btnSave.setEnabled(true);
             Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

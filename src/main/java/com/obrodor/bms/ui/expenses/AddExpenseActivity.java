@@ -84,7 +84,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         etCategory.setOnFocusChangeListener((v, f) -> { if(f) etCategory.showDropDown(); });
 
         // Date default = today
-        selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         tvExpenseDate.setText(selectedDate);
         tvExpenseDate.setOnClickListener(v -> showDatePicker());
 
@@ -125,7 +125,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         new DatePickerDialog(this, (dp, y, m, d) -> {
             // DatePicker months are 0-based, so m+1 is needed. For example, month index 0 with day
             // 5 gives "-01-05", which matches the yyyy-MM-dd default.
-            selectedDate = String.format("%d-%02d-%02d", y, m+1, d);
+            selectedDate = String.format(Locale.US, "%d-%02d-%02d", y, m+1, d);
             tvExpenseDate.setText(selectedDate);
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
     }
@@ -140,7 +140,7 @@ public class AddExpenseActivity extends AppCompatActivity {
             etDescription.setText(e.optString("description",""));
             etCategory.setText(e.optString("category",""));
             // The amount is shown with two decimals, so 150 becomes "150.00".
-            etAmount.setText(String.format("%.2f", e.optDouble("amount",0)));
+            etAmount.setText(String.format(Locale.US, "%.2f", e.optDouble("amount",0)));
             // Missing fields fall back to defaults: the date keeps today's value and the payment
             // method becomes "cash".
             selectedDate = e.optString("expense_date", selectedDate);
@@ -159,9 +159,9 @@ public class AddExpenseActivity extends AppCompatActivity {
         try { amount = Double.parseDouble(etAmount.getText().toString()); } catch(Exception e){}
         if (amount <= 0) { Toast.makeText(this,"পরিমাণ দিন",Toast.LENGTH_SHORT).show(); return; }
 
-        // The spinner and dimmed button are restored on every outcome: success reply, network
+        // The spinner and dimmed, disabled button are restored on every outcome: success reply, network
         // error, or a failure while building the request.
-        progressBar.setVisibility(View.VISIBLE); btnSave.setAlpha(0.7f);
+        progressBar.setVisibility(View.VISIBLE); btnSave.setAlpha(0.7f); btnSave.setEnabled(false);
         String token = session.getToken();
         try {
             JSONObject body = new JSONObject();
@@ -177,7 +177,7 @@ public class AddExpenseActivity extends AppCompatActivity {
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body,
                 response -> {
-                    progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f);
+                    progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true);
                     try {
                         if (response.getBoolean("success")) {
                             Toast.makeText(this, isEdit ? "✓ খরচ আপডেট হয়েছে!" : "✓ খরচ যোগ হয়েছে!", Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class AddExpenseActivity extends AppCompatActivity {
                         } else { Toast.makeText(this, response.optString("message"), Toast.LENGTH_SHORT).show(); }
                     } catch (Exception e2) { e2.printStackTrace(); }
                 },
-                error -> { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); Toast.makeText(this,"ইন্টারনেট সমস্যা",Toast.LENGTH_SHORT).show(); }
+                error -> { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true); Toast.makeText(this,"ইন্টারনেট সমস্যা",Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override public Map<String,String> getHeaders() throws AuthFailureError {
                     // The token is read once per save and sent as the whole Authorization value.
@@ -194,6 +194,6 @@ public class AddExpenseActivity extends AppCompatActivity {
                 }
             };
             AppController.getInstance().getRequestQueue().add(req);
-        } catch (Exception e) { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); Toast.makeText(this,"Error: "+e.getMessage(),Toast.LENGTH_SHORT).show(); }
+        } catch (Exception e) { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true); Toast.makeText(this,"Error: "+e.getMessage(),Toast.LENGTH_SHORT).show(); }
     }
 }

@@ -156,7 +156,7 @@ public class ExpensesFragment extends Fragment {
                         } else Toast.makeText(requireContext(), response.optString("message"), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) { e.printStackTrace(); }
                 },
-                error -> Toast.makeText(requireContext(), "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show()
+                error -> { if (isAdded()) Toast.makeText(requireContext(), "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> h = new HashMap<>();

@@ -304,8 +304,8 @@ public class PremiumFragment extends Fragment {
                     try {
                         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST,
                                 "https://app-backend.example/api/activate_trial.php", new JSONObject(), response -> {
-                            // Unlike loadPremium, these callbacks do not check that the fragment
-                            // is still attached before using views and requireContext().
+                            // As in loadPremium, nothing is touched once the fragment is detached.
+                            if (!isAdded() || getContext() == null) return;
                             progressBar.setVisibility(View.GONE);
                             try {
                                 Toast.makeText(requireContext(),
@@ -315,6 +315,7 @@ public class PremiumFragment extends Fragment {
                                 if (response.getBoolean("success")) loadPremium();
                             } catch (Exception e) { e.printStackTrace(); }
                         }, error -> {
+                            if (!isAdded() || getContext() == null) return;
                             progressBar.setVisibility(View.GONE);
                             Toast.makeText(requireContext(), "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show();
                         }) {

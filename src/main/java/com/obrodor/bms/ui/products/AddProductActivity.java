@@ -25,6 +25,7 @@ import com.obrodor.bms.utils.AppController;
 import com.obrodor.bms.utils.SessionManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -151,10 +152,10 @@ public class AddProductActivity extends AppCompatActivity {
             etCategory.setText(p.optString("category", ""));
             // Prices are shown with two decimals and stock levels rounded to whole numbers. The
             // minimum stock level defaults to 5.
-            etBuyPrice.setText(String.format("%.2f", p.optDouble("purchase_price", 0)));
-            etSalePrice.setText(String.format("%.2f", p.optDouble("sale_price", 0)));
-            etStock.setText(String.format("%.0f", p.optDouble("stock_quantity", 0)));
-            etMinStock.setText(String.format("%.0f", p.optDouble("min_stock_level", 5)));
+            etBuyPrice.setText(String.format(Locale.US, "%.2f", p.optDouble("purchase_price", 0)));
+            etSalePrice.setText(String.format(Locale.US, "%.2f", p.optDouble("sale_price", 0)));
+            etStock.setText(String.format(Locale.US, "%.0f", p.optDouble("stock_quantity", 0)));
+            etMinStock.setText(String.format(Locale.US, "%.0f", p.optDouble("min_stock_level", 5)));
             String unit = p.optString("unit", "piece");
             // An unknown unit leaves the spinner on its first entry, piece.
             for (int i = 0; i < UNITS.length; i++) if (UNITS[i].equals(unit)) { spUnit.setSelection(i); break; }
@@ -170,7 +171,7 @@ public class AddProductActivity extends AppCompatActivity {
         // empty or unparsable are sent as 0.
         if (sale <= 0) { Toast.makeText(this, "বিক্রয়মূল্য দিন", Toast.LENGTH_SHORT).show(); return; }
 
-        progressBar.setVisibility(View.VISIBLE); btnSave.setAlpha(0.7f);
+        progressBar.setVisibility(View.VISIBLE); btnSave.setAlpha(0.7f); btnSave.setEnabled(false);
         String token = session.getToken();
         try {
             JSONObject body = new JSONObject();
@@ -193,7 +194,7 @@ public class AddProductActivity extends AppCompatActivity {
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body,
                 response -> {
-                    progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f);
+                    progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true);
                     try {
                         if (response.getBoolean("success")) {
                             Toast.makeText(this, isEdit?"✓ পণ্য আপডেট হয়েছে!":"✓ পণ্য যোগ হয়েছে!", Toast.LENGTH_SHORT).show();
@@ -219,14 +220,14 @@ public class AddProductActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) { e.printStackTrace(); }
                 },
-                error -> { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f);
+                error -> { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true);
                     Toast.makeText(this,"ইন্টারনেট সমস্যা",Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override public Map<String,String> getHeaders() throws AuthFailureError {
                     Map<String,String> h = new HashMap<>(); h.put("Authorization",token); h.put("Content-Type","application/json"); return h; }
             };
             AppController.getInstance().getRequestQueue().add(req);
-        } catch (Exception e) { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); Toast.makeText(this,"Error: "+e.getMessage(),Toast.LENGTH_SHORT).show(); }
+        } catch (Exception e) { progressBar.setVisibility(View.GONE); btnSave.setAlpha(1f); btnSave.setEnabled(true); Toast.makeText(this,"Error: "+e.getMessage(),Toast.LENGTH_SHORT).show(); }
     }
 
     private double parseDouble(EditText et) {

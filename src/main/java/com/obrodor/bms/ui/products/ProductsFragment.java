@@ -385,9 +385,9 @@ public class ProductsFragment extends Fragment {
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                     },
-                    error -> android.widget.Toast.makeText(requireContext(),
+                    error -> { if (isAdded()) android.widget.Toast.makeText(requireContext(),
                             "ইন্টারনেট সমস্যা",
-                            android.widget.Toast.LENGTH_SHORT).show()
+                            android.widget.Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override public Map<String,String> getHeaders() throws AuthFailureError {
                     Map<String,String> h = new HashMap<>();

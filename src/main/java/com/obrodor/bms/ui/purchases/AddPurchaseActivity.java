@@ -100,7 +100,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
         // Defaults the purchase date to today in yyyy-MM-dd, the form sent as purchase_date.
         Calendar cal = Calendar.getInstance();
         selectedDate = new SimpleDateFormat("yyyy-MM-dd",
-                Locale.getDefault()).format(cal.getTime());
+                Locale.US).format(cal.getTime());
         tvPurchaseDate.setText(selectedDate);
         buildPayMethods();
         loadPurchaseData();
@@ -374,7 +374,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
             // The text is set before the listener is added, so filling the field does not write
             // back to the item. "%.0f" rounds for display only: a qty of 2.5 shows as "3" while
             // the item keeps 2.5 until the field is edited.
-            etQty.setText(String.format("%.0f", item.qty));
+            etQty.setText(String.format(Locale.US, "%.0f", item.qty));
             etQty.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
                 @Override public void afterTextChanged(Editable s) {}
@@ -397,7 +397,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
             EditText etPrice = row.findViewById(R.id.etItemPrice);
             // The listener is attached after the initial text for the same reason as qty. The
             // field shows two decimals.
-            etPrice.setText(String.format("%.2f", item.price));
+            etPrice.setText(String.format(Locale.US, "%.2f", item.price));
             etPrice.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
                 @Override public void afterTextChanged(Editable s) {}
@@ -475,7 +475,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
         new DatePickerDialog(this, (dp, y, m, d) -> {
             // DatePicker months are zero-based, hence m+1. The padded result keeps the same
             // yyyy-MM-dd shape that onCreate sets, e.g. 2024, 0, 5 gives "2024-01-05".
-            selectedDate = String.format("%d-%02d-%02d", y, m+1, d);
+            selectedDate = String.format(Locale.US, "%d-%02d-%02d", y, m+1, d);
             tvPurchaseDate.setText(selectedDate);
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH)).show();
@@ -551,7 +551,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
     }
 
     private void setFullPayment() {
-        etPaidAmount.setText(String.format("%.2f", grandTotal));
+        etPaidAmount.setText(String.format(Locale.US, "%.2f", grandTotal));
         recalculate();
     }
     private void setZeroPayment() {
@@ -572,7 +572,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
         tvStepTitle.setText("তথ্য ও পেমেন্ট");
         // Every entry into step 2 overwrites the paid field with the full total, discarding any
         // earlier amount.
-        etPaidAmount.setText(String.format("%.2f", grandTotal));
+        etPaidAmount.setText(String.format(Locale.US, "%.2f", grandTotal));
         recalculate();
     }
 
@@ -590,10 +590,10 @@ public class AddPurchaseActivity extends AppCompatActivity {
         if (cartItems.isEmpty()) {
             Toast.makeText(this, "পণ্য নেই", Toast.LENGTH_SHORT).show(); return;
         }
-        // The spinner and the dimmed button are reset on the success, error and local
+        // The spinner and the dimmed, disabled button are reset on the success, error and local
         // build-failure paths alike.
         progressBar.setVisibility(View.VISIBLE);
-        btnSubmit.setAlpha(0.7f);
+        btnSubmit.setAlpha(0.7f); btnSubmit.setEnabled(false);
         String token = session.getToken();
 
         // Paid is sent as typed, with no clamping to the total. An empty or unparsable field sends
@@ -627,7 +627,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
                     "https://shop.example/api/create_purchase.php", body,
                     response -> {
                         progressBar.setVisibility(View.GONE);
-                        btnSubmit.setAlpha(1f);
+                        btnSubmit.setAlpha(1f); btnSubmit.setEnabled(true);
                         try {
                             if (response.getBoolean("success")) {
                                 Toast.makeText(this,
@@ -644,7 +644,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
                     },
                     error -> {
                         progressBar.setVisibility(View.GONE);
-                        btnSubmit.setAlpha(1f);
+                        btnSubmit.setAlpha(1f); btnSubmit.setEnabled(true);
                         Toast.makeText(this,
                                 "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show();
                     }) {
@@ -659,7 +659,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
             AppController.getInstance().getRequestQueue().add(req);
         } catch (Exception e) {
             progressBar.setVisibility(View.GONE);
-            btnSubmit.setAlpha(1f);
+            btnSubmit.setAlpha(1f); btnSubmit.setEnabled(true);
             Toast.makeText(this, "Error: " + e.getMessage(),
                     Toast.LENGTH_SHORT).show();
         }

@@ -25,6 +25,7 @@ import com.obrodor.bms.utils.AppController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -192,9 +193,9 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
         // Quick amounts are not capped here. An amount above maxDue is rejected by the Pay check.
         btnQ1.setOnClickListener(v   -> etAmt.setText("500"));
         btnQ2.setOnClickListener(v   -> etAmt.setText("1000"));
-        // Fills in the whole due rounded to a whole number, so 1250.4 becomes 1250.
+        // Fills in the whole due with two decimals, so 1250.5 becomes 1250.50.
         btnQFull.setOnClickListener(v ->
-                etAmt.setText(String.format("%.0f", maxDue)));
+                etAmt.setText(String.format(Locale.US, "%.2f", maxDue)));
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
@@ -206,7 +207,8 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
                 Toast.makeText(fragment.requireContext(),
                     "পরিমাণ দিন", Toast.LENGTH_SHORT).show(); return;
             }
-            double amount = Double.parseDouble(amtStr);
+            double amount;
+            try { amount = Double.parseDouble(amtStr); } catch (NumberFormatException e) { amount = 0; }
             if (amount <= 0) {
                 Toast.makeText(fragment.requireContext(),
                     "সঠিক পরিমাণ দিন", Toast.LENGTH_SHORT).show(); return;
@@ -253,8 +255,8 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                     },
-                    error -> Toast.makeText(fragment.requireContext(),
-                        "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show()
+                    error -> { if (fragment.isAdded()) Toast.makeText(fragment.requireContext(),
+                        "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show(); }
                 ) {
                     @Override
                     public java.util.Map<String,String> getHeaders()

@@ -184,8 +184,8 @@ public class PurchasesFragment extends Fragment {
                         }
                     } catch (Exception e) { e.printStackTrace(); }
                 },
-                error -> Toast.makeText(requireContext(),
-                    "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show()
+                error -> { if (isAdded()) Toast.makeText(requireContext(),
+                    "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override
                 public Map<String,String> getHeaders()

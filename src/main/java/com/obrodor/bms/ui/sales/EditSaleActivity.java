@@ -22,6 +22,7 @@ import com.obrodor.bms.utils.SessionManager;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -135,7 +136,7 @@ public class EditSaleActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         new DatePickerDialog(this, (view, year, month, day) -> {
             // DatePickerDialog months are zero-based, hence the +1. Month 0, day 5 gives "-01-05".
-            selectedDate = String.format("%d-%02d-%02d", year, month + 1, day);
+            selectedDate = String.format(Locale.US, "%d-%02d-%02d", year, month + 1, day);
             tvSaleDate.setText(selectedDate);
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
     }
@@ -186,7 +187,7 @@ public class EditSaleActivity extends AppCompatActivity {
                         tvSaleDate.setText(selectedDate);
                         // Must come after grandTotal is set, because this setText triggers
                         // calculateDue through the watcher.
-                        etPaidAmount.setText(String.format("%.2f", paid));
+                        etPaidAmount.setText(String.format(Locale.US, "%.2f", paid));
                         etNotes.setText(sale.optString("notes",""));
                         selectedPayMethod = sale.optString("payment_method","cash");
                         buildPayMethods();

@@ -122,7 +122,7 @@ public class NewSaleActivity extends AppCompatActivity {
 
         // আজকের তারিখ
         selectedDate = new SimpleDateFormat("yyyy-MM-dd",
-                Locale.getDefault()).format(new Date());
+                Locale.US).format(new Date());
         tvSaleDate.setText(selectedDate);
 
         buildPayMethods();
@@ -507,7 +507,7 @@ public class NewSaleActivity extends AppCompatActivity {
             EditText etQty = row.findViewById(R.id.etItemQty);
             // Filled before the watcher is attached, so this initial text does not trigger an
             // update.
-            etQty.setText(String.format("%.0f", item.qty));
+            etQty.setText(String.format(Locale.US, "%.0f", item.qty));
             etQty.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s,int a,int b,int c){}
                 public void afterTextChanged(Editable s){}
@@ -532,7 +532,7 @@ public class NewSaleActivity extends AppCompatActivity {
             EditText etDisc = row.findViewById(R.id.etItemDiscount);
             // Left empty for a zero discount so the field shows its hint instead of 0.
             if (item.discount > 0)
-                etDisc.setText(String.format("%.0f", item.discount));
+                etDisc.setText(String.format(Locale.US, "%.0f", item.discount));
             etDisc.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s,int a,int b,int c){}
                 public void afterTextChanged(Editable s){}
@@ -616,7 +616,7 @@ public class NewSaleActivity extends AppCompatActivity {
         new DatePickerDialog(this, (dp, y, m, d) -> {
             // DatePicker months are 0-based, hence m + 1, so month 0 becomes 01. The result keeps
             // the yyyy-MM-dd shape set in onCreate.
-            selectedDate = String.format("%d-%02d-%02d", y, m + 1, d);
+            selectedDate = String.format(Locale.US, "%d-%02d-%02d", y, m + 1, d);
             tvSaleDate.setText(selectedDate);
         }, cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
@@ -704,7 +704,7 @@ public class NewSaleActivity extends AppCompatActivity {
 
     private void setFullPayment() {
         // Setting the text already fires the paid-amount watcher, which recalculates as well.
-        etPaidAmount.setText(String.format("%.2f", grandTotal));
+        etPaidAmount.setText(String.format(Locale.US, "%.2f", grandTotal));
         recalculate();
     }
 
@@ -724,7 +724,7 @@ public class NewSaleActivity extends AppCompatActivity {
         tvStep.setText("ধাপ ২/২");
         // Paid amount is reset to the full grand total each time step 2 is entered, replacing
         // whatever was typed before.
-        etPaidAmount.setText(String.format("%.2f", grandTotal));
+        etPaidAmount.setText(String.format(Locale.US, "%.2f", grandTotal));
         recalculate();
     }
 
@@ -738,14 +738,14 @@ public class NewSaleActivity extends AppCompatActivity {
      * Sends the cart as one sale. Discount and paid are parsed again from the fields, with empty
      * or invalid text counting as 0, and paid is sent as typed rather than capped at the grand
      * total. Line discounts go with each item and the order discount separately. The progress bar
-     * and dimmed button are restored on every outcome.
+     * and dimmed, disabled button are restored on every outcome.
      */
     private void submitSale() {
         if (cartItems.isEmpty()) {
             Toast.makeText(this, "পণ্য নেই", Toast.LENGTH_SHORT).show(); return;
         }
         progressBar.setVisibility(View.VISIBLE);
-        btnSubmit.setAlpha(0.7f);
+        btnSubmit.setAlpha(0.7f); btnSubmit.setEnabled(false);
         String token = session.getToken();
 
         double disc = 0;
@@ -780,7 +780,7 @@ public class NewSaleActivity extends AppCompatActivity {
                     Request.Method.POST, "https://bms.example/api/create_sale.php", body,
                     response -> {
                         progressBar.setVisibility(View.GONE);
-                        btnSubmit.setAlpha(1f);
+                        btnSubmit.setAlpha(1f); btnSubmit.setEnabled(true);
                         try {
                             if (response.getBoolean("success")) {
                                 String invNo = response.getJSONObject("data")
@@ -801,7 +801,7 @@ public class NewSaleActivity extends AppCompatActivity {
                     },
                     error -> {
                         progressBar.setVisibility(View.GONE);
-                        btnSubmit.setAlpha(1f);
+                        btnSubmit.setAlpha(1f); btnSubmit.setEnabled(true);
                         Toast.makeText(this, "ইন্টারনেট সমস্যা",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -817,7 +817,7 @@ public class NewSaleActivity extends AppCompatActivity {
             AppController.getInstance().getRequestQueue().add(req);
         } catch (Exception e) {
             progressBar.setVisibility(View.GONE);
-            btnSubmit.setAlpha(1f);
+            btnSubmit.setAlpha(1f); btnSubmit.setEnabled(true);
             Toast.makeText(this, "Error: " + e.getMessage(),
                     Toast.LENGTH_SHORT).show();
         }

@@ -28,9 +28,8 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SaleVH> {
     private SalesFragment fragment;
 
     public SalesAdapter(List<JSONObject> list, String currency, SalesFragment fragment) {
-        this.list     = list;
-        // Only fullList is copied here. `list` stays the caller's own list until updateList
-        // replaces it.
+        // Both lists are copies, so filter() never clears the caller's own list.
+        this.list     = new ArrayList<>(list);
         this.fullList = new ArrayList<>(list);
         this.currency = currency;
         this.fragment = fragment;

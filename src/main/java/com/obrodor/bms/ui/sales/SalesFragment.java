@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -186,18 +187,18 @@ public class SalesFragment extends Fragment {
         switch (f) {
             case "today":
                 // Calendar.MONTH is zero-based, so March (2) is written as "03".
-                fromDate = toDate = String.format("%d-%02d-%02d",
+                fromDate = toDate = String.format(Locale.US, "%d-%02d-%02d",
                         now.get(Calendar.YEAR), now.get(Calendar.MONTH)+1, now.get(Calendar.DAY_OF_MONTH));
                 break;
             case "week":
                 // The week starts on the locale's first day of the week. toDate stays empty, so
                 // the range has no upper bound.
                 now.set(Calendar.DAY_OF_WEEK, now.getFirstDayOfWeek());
-                fromDate = String.format("%d-%02d-%02d",
+                fromDate = String.format(Locale.US, "%d-%02d-%02d",
                         now.get(Calendar.YEAR), now.get(Calendar.MONTH)+1, now.get(Calendar.DAY_OF_MONTH));
                 break;
             case "month":
-                fromDate = String.format("%d-%02d-01",
+                fromDate = String.format(Locale.US, "%d-%02d-01",
                         now.get(Calendar.YEAR), now.get(Calendar.MONTH)+1);
                 break;
         }
@@ -209,7 +210,7 @@ public class SalesFragment extends Fragment {
             // The picker's month is zero-based. The request uses year-month-day, while the label
             // shows day/month/year. Picked dates take effect only on Apply and leave currentFilter
             // unchanged.
-            String date = String.format("%d-%02d-%02d", y, m+1, d);
+            String date = String.format(Locale.US, "%d-%02d-%02d", y, m+1, d);
             String display = String.format("%02d/%02d/%d", d, m+1, y);
             if (isFrom) { fromDate = date; tvFromDate.setText(display); }
             else        { toDate   = date; tvToDate.setText(display); }

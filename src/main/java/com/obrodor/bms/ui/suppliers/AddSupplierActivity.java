@@ -87,7 +87,7 @@ public class AddSupplierActivity extends AppCompatActivity {
             return;
         }
         progressBar.setVisibility(android.view.View.VISIBLE);
-        btnSave.setAlpha(0.7f);
+        btnSave.setAlpha(0.7f); btnSave.setEnabled(false);
         final String token = session.getToken();
 
         try {
@@ -116,7 +116,7 @@ public class AddSupplierActivity extends AppCompatActivity {
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, body,
                     response -> {
                         progressBar.setVisibility(android.view.View.GONE);
-                        btnSave.setAlpha(1f);
+                        btnSave.setAlpha(1f); btnSave.setEnabled(true);
                         try {
                             if (response.getBoolean("success")) {
                                 Toast.makeText(this, isEdit ? "✓ আপডেট হয়েছে!" : "✓ সাপ্লায়ার যোগ হয়েছে!", Toast.LENGTH_SHORT).show();
@@ -145,7 +145,7 @@ public class AddSupplierActivity extends AppCompatActivity {
                     },
                     error -> {
                         progressBar.setVisibility(android.view.View.GONE);
-                        btnSave.setAlpha(1f);
+                        btnSave.setAlpha(1f); btnSave.setEnabled(true);
                         Toast.makeText(this, "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show();
                     }) {
                 @Override
@@ -159,7 +159,7 @@ public class AddSupplierActivity extends AppCompatActivity {
             AppController.getInstance().getRequestQueue().add(req);
         } catch (Exception e) {
             progressBar.setVisibility(android.view.View.GONE);
-            btnSave.setAlpha(1f);
+            btnSave.setAlpha(1f); btnSave.setEnabled(true);
             Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

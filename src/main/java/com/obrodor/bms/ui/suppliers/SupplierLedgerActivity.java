@@ -22,6 +22,7 @@ import com.obrodor.bms.utils.AppController;
 import com.obrodor.bms.utils.SessionManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -364,8 +365,8 @@ public class SupplierLedgerActivity extends AppCompatActivity {
         // Quick buttons only fill the field; the amount is still checked on pay.
         btnQuick1.setOnClickListener(v -> etAmount.setText("500"));
         btnQuick2.setOnClickListener(v -> etAmount.setText("1000"));
-        // "%.0f" rounds to whole units, e.g. 1234.4 fills "1234".
-        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format("%.0f", maxDue)));
+        // Fills in the whole due with two decimals, e.g. 1234.5 fills "1234.50".
+        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format(Locale.US, "%.2f", maxDue)));
         btnCancel.setOnClickListener(v -> dialog.dismiss());
         btnPay.setOnClickListener(v -> {
             String amtStr = etAmount.getText().toString().trim();
@@ -373,7 +374,8 @@ public class SupplierLedgerActivity extends AppCompatActivity {
                 Toast.makeText(this, "পরিমাণ দিন", Toast.LENGTH_SHORT).show();
                 return;
             }
-            double amount = Double.parseDouble(amtStr);
+            double amount;
+            try { amount = Double.parseDouble(amtStr); } catch (NumberFormatException e) { amount = 0; }
             // Accepts amounts above 0 and up to maxDue inclusive; anything else keeps the dialog
             // open.
             if (amount <= 0 || amount > maxDue) {
@@ -484,7 +486,7 @@ public class SupplierLedgerActivity extends AppCompatActivity {
 
         btnQuick1.setOnClickListener(v -> etAmount.setText("500"));
         btnQuick2.setOnClickListener(v -> etAmount.setText("1000"));
-        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format("%.0f", maxDue)));
+        btnQuickFull.setOnClickListener(v -> etAmount.setText(String.format(Locale.US, "%.2f", maxDue)));
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
         btnPay.setOnClickListener(v -> {
@@ -493,7 +495,8 @@ public class SupplierLedgerActivity extends AppCompatActivity {
                 Toast.makeText(this, "পরিমাণ দিন", Toast.LENGTH_SHORT).show();
                 return;
             }
-            double amount = Double.parseDouble(amtStr);
+            double amount;
+            try { amount = Double.parseDouble(amtStr); } catch (NumberFormatException e) { amount = 0; }
             // Same bounds as the purchase dialog, checked against the previous due captured at the
             // last load.
             if (amount <= 0 || amount > maxDue) {

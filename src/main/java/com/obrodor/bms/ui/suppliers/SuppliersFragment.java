@@ -172,6 +172,7 @@ public class SuppliersFragment extends Fragment {
                                 tvTotalDue.setText(cur + String.format("%,.0f", stats.optDouble("total_due", 0)));
                                 tvWithDue.setText(String.valueOf(stats.optInt("with_due", 0)));
                                 adapter.setData(suppliers);
+                                adapter.filter(etSearch.getText().toString());
                                 if (suppliers.length() == 0) {
                                     recyclerView.setVisibility(View.GONE);
                                     emptyState.setVisibility(View.VISIBLE);
@@ -248,7 +249,7 @@ public class SuppliersFragment extends Fragment {
                             } else Toast.makeText(requireContext(), response.optString("message"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) { e.printStackTrace(); }
                     },
-                    error -> Toast.makeText(requireContext(), "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show()
+                    error -> { if (isAdded()) Toast.makeText(requireContext(), "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> h = new HashMap<>();
