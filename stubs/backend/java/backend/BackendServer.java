@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -787,7 +788,7 @@ public final class BackendServer {
         double grand = r2(Math.max(0, subtotal - d(b, "discount")));
         double paid = r2(Math.min(Math.max(d(b, "paid_amount"), 0), grand));
         JsonObject sale = a.newRow("sales");
-        String invoice = String.format("INV-%04d", i(sale, "id"));
+        String invoice = String.format(Locale.ROOT, "INV-%04d", i(sale, "id"));
         sale.addProperty("invoice_number", invoice);
         sale.addProperty("customer_id", cust == null ? 0 : cid);
         sale.addProperty("sale_date", s(b, "sale_date").isEmpty() ? today() : s(b, "sale_date"));
