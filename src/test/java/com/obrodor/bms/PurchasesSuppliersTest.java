@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -90,6 +91,24 @@ public class PurchasesSuppliersTest extends AppTest {
         return b.toString();
     }
 
+
+    /** In the pay dialog that shows: "." is refused with its message, then Full and Pay. */
+    private void dotThenFull() {
+        type(dialog(), R.id.etPayAmount, ".");
+        click(dialog(), R.id.btnDialogPay);
+        assertTrue(lastToast().equals("সঠিক পরিমাণ দিন") && showing());
+        click(dialog(), R.id.btnQuickFull);
+        click(dialog(), R.id.btnDialogPay);
+    }
+
+    /** Confirms the dialog that shows with the backend unreachable, and leaves before the error comes. */
+    private void confirmOfflineThenLeave() throws Exception {
+        View d = dialog();
+        offlineThenLeave(() -> {
+            d.findViewById(android.R.id.button1).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();  // the listener the dialog posts: the request goes
+        });
+    }
 
     private static boolean showing() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
@@ -328,5 +347,80 @@ public class PurchasesSuppliersTest extends AppTest {
         assertEquals("৳1,000", text(l, R.id.tvTotalDue));
         eq(0, "suppliers", sid, "previous_due");
         eq(1000, "suppliers", sid, "current_due");
+    }
+
+    @Test
+    public void purchaseMistakesDoNotCrashOrDuplicate() throws Exception {
+        int rice = product("Rice", 100), sid = supplier("Rahim", "", "", 0);
+        int p1 = purchase(sid, "A-1", "2025-01-05", 0.5, rice, 10);
+        int p2 = purchase(sid, "A-2", "2025-01-06", 0, rice, 1);
+        View list = open(R.id.rowPurchases);
+        // "." is refused with its message; Full fills the whole due of 599.50, which pays
+        rowOf(rows(list, R.id.recyclerPurchases, 2, ""), "A-1").findViewById(R.id.btnCollect).performClick();
+        dotThenFull();
+        rows(list, R.id.recyclerPurchases, 2, "✓ পরিশোধিত");
+        eq(0, "purchases", p1, "due_amount");
+
+        // A payment, then a delete, sent offline from a screen the user leaves before the error
+        rowOf(rows(list, R.id.recyclerPurchases, 2, ""), "A-2").findViewById(R.id.btnCollect).performClick();
+        type(dialog(), R.id.etPayAmount, "10");
+        View pay = dialog();
+        offlineThenLeave(() -> pay.findViewById(R.id.btnDialogPay).performClick());
+        list = openMore(mainController.get(), R.id.rowPurchases);
+        rowOf(rows(list, R.id.recyclerPurchases, 2, ""), "A-2").findViewById(R.id.btnDelete).performClick();
+        confirmOfflineThenLeave();
+        eq(60, "purchases", p2, "due_amount");
+
+        // In Bengali digits, a double tap on submit saves one purchase, paid in full, dated today
+        bengaliDigits();
+        click(openMore(mainController.get(), R.id.rowPurchases), R.id.btnAddPurchase);
+        AddPurchaseActivity add = next(mainController.get(), AddPurchaseActivity.class);
+        View f = win(add);
+        waitFor("picker", () -> { click(f, R.id.btnAddProduct); return showing(); });
+        rowOf(rows(dialog(), R.id.recyclerProducts, 1, ""), "Rice").performClick();
+        click(dialog(), R.id.btnSelect);
+        click(f, R.id.btnNext);
+        doubleTap(f, R.id.btnSubmit);
+        waitFor("save", add::isFinishing);
+        settle();
+        JsonObject p3 = stored("purchases", p2 + 1);
+        assertEquals(java.time.LocalDate.now() + " 60.0",
+                p3.get("purchase_date").getAsString() + " " + p3.get("paid_amount").getAsDouble());
+        assertNull(stored("purchases", p2 + 2));
+    }
+
+    @Test
+    public void supplierMistakesDoNotCrashOrDuplicate() throws Exception {
+        int sid = supplier("Rahim", "", "", 100.5), rice = product("Rice", 100);
+        supplier("Karim", "", "", 0);
+        int p1 = purchase(sid, "", "2025-01-05", 0.5, rice, 1);
+        View list = open(R.id.rowSuppliers);
+        // A double tap on save adds one supplier
+        click(list, R.id.btnAddSupplier);
+        AddSupplierActivity add = next(mainController.get(), AddSupplierActivity.class);
+        type(win(add), R.id.etName, "Jamal");
+        type(win(add), R.id.etPreviousDue, "300");
+        doubleTap(win(add), R.id.btnSave);
+        waitFor("save", add::isFinishing);
+        back(add);
+        settle();
+        assertNull(stored("suppliers", 4));
+        // A delete sent offline from a list the user leaves before the error
+        rowOf(rows(list, R.id.recyclerSuppliers, 3, ""), "Karim").findViewById(R.id.btnDelete).performClick();
+        confirmOfflineThenLeave();
+
+        // In the ledger's two dialogs "." is refused and Full pays a due of x.50
+        rowOf(rows(openMore(mainController.get(), R.id.rowSuppliers), R.id.recyclerSuppliers, 3, ""), "Rahim")
+                .findViewById(R.id.btnLedger).performClick();
+        View l = win(next(mainController.get(), SupplierLedgerActivity.class));
+        waitForText(l, "বাকি: ৳60");
+        ((ViewGroup) l.findViewById(R.id.purchasesContainer)).getChildAt(0).getTouchables().get(0).performClick();
+        dotThenFull();
+        waitForText(l, "✓ পরিশোধিত");
+        click(l, R.id.btnPayPrevDue);
+        dotThenFull();
+        waitFor("previous due paid", () -> l.findViewById(R.id.rowPrevDue).getVisibility() == View.GONE);
+        eq(0, "purchases", p1, "due_amount");
+        eq(0, "suppliers", sid, "previous_due");
     }
 }

@@ -201,6 +201,35 @@ public class SalesTest extends AppTest {
         chip(s, -1, "2টি");
     }
 
+    @Test
+    public void bengaliDigitsAndADoubleTapDoNotSpoilSales() {
+        sale(1, 40, 0, 20, 1, 2, 0);     // INV-0001 রহিম 120, due 100
+        bengaliDigits();
+        start();
+        View s = tab("1টি");
+        click(s, btnNewSale);
+        View g = open(main, NewSaleActivity.class, "ধাপ");
+        waitFor("products", () -> { click(g, btnAddProduct); return picker() != null; });
+        pick("চাল");
+        click(g, btnNext);
+        doubleTap(g, btnSubmit);
+        waitFor("submit", last::isFinishing);
+        settle();
+        assertEquals(today + " 60.0 0.0 sales 3:", held("sales", 2, "sale_date", "paid_amount", "due_amount")
+                + " " + held("sales", 3, "id"));
+
+        resumeMain();
+        chip(s, -1, "2টি");
+        tap(rv, "INV-0001", btnEdit);
+        View v = open(main, EditSaleActivity.class, "INV-0001");
+        date(v, tvSaleDate, 1);
+        click(v, btnUpdate);
+        waitFor("update", last::isFinishing);
+        assertEquals(today.minusDays(1) + " 20.0", held("sales", 1, "sale_date", "paid_amount"));
+        resumeMain();
+        chip(s, 1, "1টি");   // today
+    }
+
     /** Robolectric has no PDF natives: pages draw on a bare canvas; the file holds a minimal PDF. */
     @Implements(PdfDocument.class)
     public static class PdfShadow {
