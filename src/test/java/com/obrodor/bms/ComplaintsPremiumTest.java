@@ -1,8 +1,10 @@
 package com.obrodor.bms;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,6 +19,7 @@ import com.obrodor.bms.ui.complaints.AddComplaintActivity;
 import com.obrodor.bms.ui.complaints.ComplaintReportActivity;
 import com.obrodor.bms.ui.premium.SubmitPaymentActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -226,8 +229,32 @@ public class ComplaintsPremiumTest extends AppTest {
         assertFalse(premium().get("is_premium").getAsBoolean());
     }
 
+    @Test
+    public void leavingWhileTheTrialOrAResolveFailsDoesNotCrash() throws Exception {
+        MainActivity main = startMain();
+        View p = openMore(main, R.id.rowPremium);
+        waitForText(p, "এখনই কিনুন");
+        click(p, R.id.btnActivateTrial);
+        confirmOfflineThenLeave();
+        assertFalse(premium().get("is_premium").getAsBoolean());
+
+        backend.makePremium("");
+        call("add_complaint.php", json("complaint_type", "পণ্য নষ্ট", "details", "ডিম ভাঙা", "loss_amount", 300));
+        RecyclerView rv = openMore(main, R.id.rowComplaints).findViewById(R.id.recyclerComplaints);
+        waitFor("rows", () -> shown(rv).contains("ডিম ভাঙা"));
+        click(row(rv, "ডিম ভাঙা"), R.id.btnResolve);
+        confirmOfflineThenLeave();
+        assertEquals("open", complaints().get(0).getAsJsonObject().get("status").getAsString());
+    }
+
     // ── helpers ──
 
+
+    /** Confirms the dialog with the stand-in unreachable, and leaves before the error comes back. */
+    private void confirmOfflineThenLeave() throws IOException {
+        View yes = dialog().findViewById(android.R.id.button1);
+        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
+    }
 
     private SubmitPaymentActivity openCard(MainActivity main, View p, int i) {
         ViewGroup body = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) p.findViewById(R.id.packagesContainer))

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -278,5 +279,54 @@ public class CustomersTest extends AppTest {
         click(l, R.id.btnBack);
         back(led);
         rows(list, 1, "৳1,600");
+    }
+
+    @Test
+    public void doubleSaveAddsOneAndLeavingWhileADeleteFailsDoesNotCrash() throws Exception {
+        MainActivity main = startMain();
+        click(screen(main), R.id.qaNewCustomer);
+        AddCustomerActivity add = next(main, AddCustomerActivity.class);
+        type(win(add), R.id.etName, "রহিম");
+        doubleTap(win(add), R.id.btnSave);
+        waitFor("save", add::isFinishing);
+        settle();
+        assertEquals(1, customers());
+        back(add);
+
+        View list = openMore(main, R.id.rowCustomers);
+        click(rows(list, 1).getChildAt(0), R.id.btnDelete);
+        View yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
+        assertEquals(1, customers());
+    }
+
+    @Test
+    public void payDialogsRefuseADotAndFullPaysAFractionalDue() {
+        int rahim = customer("Rahim", "", 250.5);
+        int rice = call("add_product.php", json("name", "Rice", "stock_quantity", 10))
+                .getAsJsonObject("data").get("product_id").getAsInt();
+        JsonArray items = new JsonArray();
+        items.add(json("product_id", rice, "quantity", 1, "price", 80.5));
+        call("create_sale.php", json("customer_id", rahim, "sale_date", "2025-01-05", "paid_amount", 0, "items", items));
+        MainActivity main = startMain();
+        rows(openMore(main, R.id.rowCustomers), 1).getChildAt(0).findViewById(R.id.btnLedger).performClick();
+        View l = win(next(main, CustomerLedgerActivity.class));
+        waitForText(l, "1টি লেনদেন");
+        ((ViewGroup) l.findViewById(R.id.salesContainer)).getChildAt(0).getTouchables().get(1).performClick();
+        payFull(dialog());
+        waitFor("sale paid", () -> stored("sales.php", "sales", 1, "due_amount").equals("0.0"));
+        click(l, R.id.btnPayPrevDue);
+        payFull(dialog());
+        waitFor("previous due paid", () -> customer(rahim, "previous_due", "current_due").equals("0.0 0.0"));
+    }
+
+    /** "." is refused and the dialog stays; "Full" then pays the whole due. */
+    private void payFull(View d) {
+        type(d, R.id.etPayAmount, ".");
+        click(d, R.id.btnDialogPay);
+        assertEquals("সঠিক পরিমাণ দিন", lastToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        click(d, R.id.btnQuickFull);
+        click(d, R.id.btnDialogPay);
     }
 }

@@ -3,6 +3,7 @@ package com.obrodor.bms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -205,6 +206,36 @@ public class ExpensesDiaryTest extends AppTest {
         assertEquals(20, held("diary_notes.php", "notes").size());
     }
 
+    @Test
+    public void bengaliDigitDeviceSendsPlainDatesAndAmountsAndLeavingWhileADeleteFailsDoesNotCrash() throws Exception {
+        bengaliDigits();
+        MainActivity main = startMain();
+        View s = openMore(main, R.id.rowExpenses);
+        click(s, R.id.btnAddExpense);
+        AddExpenseActivity add = next(main, AddExpenseActivity.class);
+        type(win(add), R.id.etDescription, "Tea");
+        type(win(add), R.id.etAmount, "120");
+        save(main, add, "✓ খরচ যোগ হয়েছে!");
+        waitRow(s, EXP, "Tea");
+        tap(s, EXP, "Tea", R.id.btnEdit);
+        save(main, next(main, AddExpenseActivity.class), "✓ খরচ আপডেট হয়েছে!");   // unchanged
+        assertEquals(TODAY + "|120.0", fields(held("expenses.php", "expenses"), "description", "Tea", "expense_date amount"));
+
+        waitRow(s, EXP, "Tea");
+        tap(s, EXP, "Tea", R.id.btnDelete);
+        View yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
+        assertEquals(1, held("expenses.php", "expenses").size());
+
+        click(openMore(main, R.id.rowDiary), R.id.btnAddNote);
+        AddDiaryActivity note = next(main, AddDiaryActivity.class);
+        type(win(note), R.id.etNoteTitle, "Dues");
+        click(win(note), R.id.tvReminderDate);
+        pickDate(2030, 1, 15);
+        save(main, note, "✓ নোট যোগ হয়েছে!");
+        assertEquals(TODAY + "|2030-02-15", fields(held("diary_notes.php", "notes"), "title", "Dues", "note_date reminder_date"));
+    }
+
     private void expense(String desc, String cat, double amount, String date, String method) {
         call("add_expense.php", json("description", desc, "category", cat, "amount", amount, "expense_date", date, "payment_method", method));
     }
@@ -228,7 +259,7 @@ public class ExpensesDiaryTest extends AppTest {
 
     /** Saves; MainActivity gets the result and resumes, as on a device. */
     private void save(MainActivity main, Activity form, String toast) {
-        click(win(form), R.id.btnSave);
+        doubleTap(win(form), R.id.btnSave);   // a quick second tap saves nothing twice
         waitFor("the save", form::isFinishing);
         assertEquals(toast, lastToast());
         back(main, form);

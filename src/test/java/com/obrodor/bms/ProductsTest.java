@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -181,7 +182,7 @@ public class ProductsTest extends AppTest {
         assertEquals("৳-5.00", text(f, R.id.tvProfitAmount));
         type(f, R.id.etStock, "3");
         type(f, R.id.etMinStock, "5");
-        click(f, R.id.btnSave);
+        doubleTap(f, R.id.btnSave);   // a quick second tap adds no second product
         waitFor("save", add::isFinishing);
         result(main, add);
         RecyclerView rv = rows(list, 2, "সাবান");
@@ -294,5 +295,24 @@ public class ProductsTest extends AppTest {
         result(main, arch);
         rows(list, 2, "সাবান");
         assertEquals("2", text(list, R.id.tvTotalProducts));
+    }
+
+    @Test
+    public void bengaliDigitEditKeepsTheNumbersAndLeavingWhileADeleteFailsDoesNotCrash() throws Exception {
+        int soap = product("সাবান", "", "piece", 30.5, 40, 20, true);
+        bengaliDigits();
+        MainActivity main = startMain();
+        View list = productsTab(main);
+        rowOf(rows(list, 1, "সাবান"), "সাবান").findViewById(R.id.btnEdit).performClick();
+        AddProductActivity edit = next(main, AddProductActivity.class);
+        click(win(edit), R.id.btnSave);   // unchanged
+        waitFor("save", edit::isFinishing);
+        assertEquals("30.5 40.0 20.0 5.0", fields(soap, "purchase_price", "sale_price", "stock_quantity", "min_stock_level"));
+        result(main, edit);
+
+        click(rowOf(rows(list, 1, "সাবান"), "সাবান"), R.id.btnDelete);
+        View yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
+        assertEquals(1, stored().size());
     }
 }
