@@ -272,6 +272,18 @@ public abstract class AppTest {
         System.setProperty("bms.backend", origin);
     }
 
+    /**
+     * Confirms the dialog that shows with the backend unreachable: the listener the dialog posts
+     * runs and sends its request, then the screen is left before the error comes back.
+     */
+    protected void confirmOfflineThenLeave() throws IOException {
+        View yes = dialog().findViewById(android.R.id.button1);
+        offlineThenLeave(() -> {
+            yes.performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        });
+    }
+
     protected static String lastToast() {
         CharSequence t = ShadowToast.getTextOfLatestToast();
         return t == null ? "" : t.toString();

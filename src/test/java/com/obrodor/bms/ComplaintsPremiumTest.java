@@ -1,6 +1,5 @@
 package com.obrodor.bms;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import com.obrodor.bms.ui.complaints.AddComplaintActivity;
 import com.obrodor.bms.ui.complaints.ComplaintReportActivity;
 import com.obrodor.bms.ui.premium.SubmitPaymentActivity;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -250,11 +248,6 @@ public class ComplaintsPremiumTest extends AppTest {
     // ── helpers ──
 
 
-    /** Confirms the dialog with the stand-in unreachable, and leaves before the error comes back. */
-    private void confirmOfflineThenLeave() throws IOException {
-        View yes = dialog().findViewById(android.R.id.button1);
-        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
-    }
 
     private SubmitPaymentActivity openCard(MainActivity main, View p, int i) {
         ViewGroup body = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) p.findViewById(R.id.packagesContainer))

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -295,8 +294,7 @@ public class CustomersTest extends AppTest {
 
         View list = openMore(main, R.id.rowCustomers);
         click(rows(list, 1).getChildAt(0), R.id.btnDelete);
-        View yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
+        confirmOfflineThenLeave();
         assertEquals(1, customers());
     }
 

@@ -3,7 +3,6 @@ package com.obrodor.bms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -223,8 +222,7 @@ public class ExpensesDiaryTest extends AppTest {
 
         waitRow(s, EXP, "Tea");
         tap(s, EXP, "Tea", R.id.btnDelete);
-        View yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
+        confirmOfflineThenLeave();
         assertEquals(1, held("expenses.php", "expenses").size());
 
         click(openMore(main, R.id.rowDiary), R.id.btnAddNote);

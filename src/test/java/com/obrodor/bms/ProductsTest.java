@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -311,8 +310,7 @@ public class ProductsTest extends AppTest {
         result(main, edit);
 
         click(rowOf(rows(list, 1, "সাবান"), "সাবান"), R.id.btnDelete);
-        View yes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        offlineThenLeave(() -> { yes.performClick(); shadowOf(getMainLooper()).runOneTask(); });   // its message sends
+        confirmOfflineThenLeave();
         assertEquals(1, stored().size());
     }
 }

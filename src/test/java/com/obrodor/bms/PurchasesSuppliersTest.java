@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -99,15 +98,6 @@ public class PurchasesSuppliersTest extends AppTest {
         assertTrue(lastToast().equals("সঠিক পরিমাণ দিন") && showing());
         click(dialog(), R.id.btnQuickFull);
         click(dialog(), R.id.btnDialogPay);
-    }
-
-    /** Confirms the dialog that shows with the backend unreachable, and leaves before the error comes. */
-    private void confirmOfflineThenLeave() throws Exception {
-        View d = dialog();
-        offlineThenLeave(() -> {
-            d.findViewById(android.R.id.button1).performClick();
-            shadowOf(Looper.getMainLooper()).runOneTask();  // the listener the dialog posts: the request goes
-        });
     }
 
     private static boolean showing() {
