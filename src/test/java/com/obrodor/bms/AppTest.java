@@ -284,6 +284,16 @@ public abstract class AppTest {
         });
     }
 
+    /** In the pay dialog that shows: "." is refused and the dialog stays; "Full" then pays the whole due. */
+    protected void dotThenFull() {
+        View d = dialog();
+        type(d, R.id.etPayAmount, ".");
+        click(d, R.id.btnDialogPay);
+        assertTrue(lastToast().equals("সঠিক পরিমাণ দিন") && ShadowDialog.getLatestDialog().isShowing());
+        click(d, R.id.btnQuickFull);
+        click(d, R.id.btnDialogPay);
+    }
+
     protected static String lastToast() {
         CharSequence t = ShadowToast.getTextOfLatestToast();
         return t == null ? "" : t.toString();

@@ -311,20 +311,10 @@ public class CustomersTest extends AppTest {
         View l = win(next(main, CustomerLedgerActivity.class));
         waitForText(l, "1টি লেনদেন");
         ((ViewGroup) l.findViewById(R.id.salesContainer)).getChildAt(0).getTouchables().get(1).performClick();
-        payFull(dialog());
+        dotThenFull();
         waitFor("sale paid", () -> stored("sales.php", "sales", 1, "due_amount").equals("0.0"));
         click(l, R.id.btnPayPrevDue);
-        payFull(dialog());
+        dotThenFull();
         waitFor("previous due paid", () -> customer(rahim, "previous_due", "current_due").equals("0.0 0.0"));
-    }
-
-    /** "." is refused and the dialog stays; "Full" then pays the whole due. */
-    private void payFull(View d) {
-        type(d, R.id.etPayAmount, ".");
-        click(d, R.id.btnDialogPay);
-        assertEquals("সঠিক পরিমাণ দিন", lastToast());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        click(d, R.id.btnQuickFull);
-        click(d, R.id.btnDialogPay);
     }
 }

@@ -91,15 +91,6 @@ public class PurchasesSuppliersTest extends AppTest {
     }
 
 
-    /** In the pay dialog that shows: "." is refused with its message, then Full and Pay. */
-    private void dotThenFull() {
-        type(dialog(), R.id.etPayAmount, ".");
-        click(dialog(), R.id.btnDialogPay);
-        assertTrue(lastToast().equals("সঠিক পরিমাণ দিন") && showing());
-        click(dialog(), R.id.btnQuickFull);
-        click(dialog(), R.id.btnDialogPay);
-    }
-
     private static boolean showing() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
