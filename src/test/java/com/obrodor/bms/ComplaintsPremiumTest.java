@@ -248,7 +248,6 @@ public class ComplaintsPremiumTest extends AppTest {
     // ── helpers ──
 
 
-
     private SubmitPaymentActivity openCard(MainActivity main, View p, int i) {
         ViewGroup body = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) p.findViewById(R.id.packagesContainer))
                 .getChildAt(i)).getChildAt(0)).getChildAt(1);
