@@ -113,7 +113,7 @@ public class DashboardFragment extends Fragment {
         tvAvatar.setText(name.isEmpty() ? "?" :
                 String.valueOf(name.charAt(0)).toUpperCase());
 
-        // ✅ Dynamic Greeting
+        // Greeting
         TextView tvGreeting = view.findViewById(R.id.tvGreeting);
         java.util.Calendar cal = java.util.Calendar.getInstance();
         int hour = cal.get(java.util.Calendar.HOUR_OF_DAY);

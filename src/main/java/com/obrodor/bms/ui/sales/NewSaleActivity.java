@@ -61,9 +61,9 @@ public class NewSaleActivity extends AppCompatActivity {
     private TextView btnFullPayment, btnZeroPayment;
     private LinearLayout btnSubmit, btnPrevious;
 
-    // ✅ পেমেন্ট মেথড ID (API তে এই ID গুলোই পাঠাবে)
+    // পেমেন্ট মেথড ID (API তে এই ID গুলোই পাঠাবে)
     private static final String[] PAY_METHODS = {"cash", "bkash", "nagad", "rocket", "bank"};
-    // ✅ UI তে বাংলায় দেখাবে
+    // UI তে বাংলায় দেখাবে
     private static final String[] PAY_LABELS = {"নগদ", "বিকাশ", "নগদ মোবাইল", "রকেট", "ব্যাংক"};
 
     private JSONArray allProducts  = new JSONArray();
@@ -631,7 +631,7 @@ public class NewSaleActivity extends AppCompatActivity {
     private void buildPayMethods() {
         payMethodContainer.removeAllViews();
         for (int i = 0; i < PAY_METHODS.length; i++) {
-            final String method = PAY_METHODS[i]; // ✅ API এ এটাই পাঠাবে
+            final String method = PAY_METHODS[i]; // API এ এটাই পাঠাবে
             TextView chip = new TextView(this);
             LinearLayout.LayoutParams lp =
                     new LinearLayout.LayoutParams(
@@ -640,7 +640,7 @@ public class NewSaleActivity extends AppCompatActivity {
             lp.setMarginEnd(6);
             lp.bottomMargin = 6;
             chip.setLayoutParams(lp);
-            chip.setText(PAY_LABELS[i]); // ✅ UI তে বাংলায় দেখাবে
+            chip.setText(PAY_LABELS[i]); // UI তে বাংলায় দেখাবে
             chip.setTextSize(14);
             chip.setPadding(24, 12, 24, 12);
 
@@ -650,7 +650,7 @@ public class NewSaleActivity extends AppCompatActivity {
             chip.setTextColor(sel ? 0xFFFFFFFF : 0xFF888888);
             chip.setTypeface(null, android.graphics.Typeface.NORMAL);
             chip.setOnClickListener(v -> {
-                selectedPayMethod = method; // ✅ ID তেই থাকবে
+                selectedPayMethod = method;
                 buildPayMethods();
             });
             payMethodContainer.addView(chip);
@@ -770,7 +770,7 @@ public class NewSaleActivity extends AppCompatActivity {
             JSONObject body = new JSONObject();
             body.put("customer_id",    selectedCustomerId);
             body.put("sale_date",      selectedDate);
-            body.put("payment_method", selectedPayMethod); // ✅ "cash","bkash" ইত্যাদি ID
+            body.put("payment_method", selectedPayMethod); // "cash","bkash" ইত্যাদি ID
             body.put("notes",          etNotes.getText().toString().trim());
             body.put("discount",       disc);
             body.put("paid_amount",    paid);
