@@ -846,8 +846,9 @@ public class CustomersFragment extends Fragment {
     }
 
     /**
-     * 400 is the add/edit request and 500 is the archive screen. Either one reloads only when the
-     * result is RESULT_OK.
+     * 400 is the add request and 500 is the archive screen. Either one reloads only when the
+     * result is RESULT_OK. The adapter starts edits from the activity, so their result does not
+     * come here; onResume reloads after them.
      */
     @Override
     public void onActivityResult(

@@ -140,8 +140,8 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SaleVH> {
         });
 
         h.btnEdit.setOnClickListener(v -> {
-            // The row's context must be an Activity for the cast below. Request code 100 is the
-            // one SalesFragment.onActivityResult reloads on.
+            // The row's context must be an Activity for the cast below. The result goes to that
+            // activity, not to SalesFragment, which reloads in onResume.
             android.content.Intent intent = new android.content.Intent(v.getContext(), EditSaleActivity.class);
             intent.putExtra("sale_id", saleId);
             ((android.app.Activity)v.getContext()).startActivityForResult(intent, 100);

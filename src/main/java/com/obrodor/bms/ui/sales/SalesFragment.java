@@ -143,7 +143,8 @@ public class SalesFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode,
                                  @Nullable android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 100 returns from editing and 900 from the archive. onResume reloads as well.
+        // 900 returns from the archive. Edits started by the adapter return to the activity, and
+        // onResume reloads after them.
         if (requestCode == 100 && resultCode == android.app.Activity.RESULT_OK) loadSales();
         if (requestCode == 900 && resultCode == android.app.Activity.RESULT_OK) loadSales();
     }
