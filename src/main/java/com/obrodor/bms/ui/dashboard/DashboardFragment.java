@@ -115,8 +115,8 @@ public class DashboardFragment extends Fragment {
 
         // Greeting
         TextView tvGreeting = view.findViewById(R.id.tvGreeting);
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        int hour = cal.get(java.util.Calendar.HOUR_OF_DAY);
+        Calendar cal = Calendar.getInstance();
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         String greeting;
         // Hours 5–11, 12–16 and 17–19 each get their own greeting. Hours 20–23 and 0–4 fall
         // through to the last one.
@@ -133,7 +133,7 @@ public class DashboardFragment extends Fragment {
         tvGreeting.setText(greeting + (userName.isEmpty() ? "" : ", " + userName));
 
         // ── Pull to refresh ────────────────────────────────
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipeRefresh =
+        SwipeRefreshLayout swipeRefresh =
                 view.findViewById(R.id.swipeRefresh);
         swipeRefresh.setColorSchemeColors(0xFF1a237e, 0xFF1D9E75, 0xFFFAC775);
         swipeRefresh.setOnRefreshListener(() -> {
@@ -178,7 +178,7 @@ public class DashboardFragment extends Fragment {
 
         // ── Notification Bell → NotificationsActivity ──────
         view.findViewById(R.id.btnNotification).setOnClickListener(v -> {
-            startActivity(new android.content.Intent(requireContext(),
+            startActivity(new Intent(requireContext(),
                     NotificationsActivity.class));
         });
 
@@ -301,7 +301,7 @@ public class DashboardFragment extends Fragment {
                                     "জুলাই","আগস্ট","সেপ্টেম্বর","অক্টোবর","নভেম্বর","ডিসেম্বর"};
                             // The month label comes from the device clock, not from the response
                             // data.
-                            int monthIndex = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
+                            int monthIndex = Calendar.getInstance().get(Calendar.MONTH);
                             tvTopProductsMonth.setText(months[monthIndex]);
                             buildTopProducts(topProductsContainer, topProducts, cur);
                         } else {
@@ -414,7 +414,7 @@ public class DashboardFragment extends Fragment {
             dialog.getWindow().setDimAmount(0.5f);
         }
 
-        View dv = android.view.LayoutInflater.from(requireContext())
+        View dv = LayoutInflater.from(requireContext())
                 .inflate(R.layout.dialog_update, null);
 
         TextView tvTitle   = dv.findViewById(R.id.tvUpdateTitle);
@@ -435,8 +435,8 @@ public class DashboardFragment extends Fragment {
                     // update button just close the dialog.
                     String fullUrl = apkUrl.startsWith("http") ? apkUrl
                             : "https://khataghar.example" + apkUrl;
-                    android.content.Intent intent = new android.content.Intent(
-                            android.content.Intent.ACTION_VIEW,
+                    Intent intent = new Intent(
+                            Intent.ACTION_VIEW,
                             android.net.Uri.parse(fullUrl));
                     startActivity(intent);
                 } catch (Exception e) {
@@ -497,7 +497,7 @@ public class DashboardFragment extends Fragment {
             // ── Click → Sale Detail ────────────────────────────
             int saleId = s.optInt("id", 0);
             row.setOnClickListener(v -> {
-                android.content.Intent i = new android.content.Intent(
+                Intent i = new Intent(
                         requireContext(),
                         com.obrodor.bms.ui.sales.SaleDetailActivity.class);
                 i.putExtra("sale_id", saleId);
@@ -791,14 +791,14 @@ public class DashboardFragment extends Fragment {
                     error -> { /* silent */ }
             ) {
                 @Override
-                public java.util.Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
-                    java.util.Map<String, String> h = new java.util.HashMap<>();
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    Map<String, String> h = new HashMap<>();
                     h.put("Authorization", token);
                     h.put("Content-Type", "application/json");
                     return h;
                 }
             };
-            com.obrodor.bms.utils.AppController.getInstance().getRequestQueue().add(req);
+            AppController.getInstance().getRequestQueue().add(req);
         } catch (Exception e) { e.printStackTrace(); }
     }
 }

@@ -233,7 +233,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
             // MATCH_PARENT width make the dialog sit full width at the bottom.
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawable(
-                        new android.graphics.drawable.ColorDrawable(0));
+                        new ColorDrawable(0));
                 dialog.getWindow().setDimAmount(0.5f);
                 dialog.getWindow().setGravity(Gravity.BOTTOM);
                 dialog.getWindow().setLayout(
@@ -247,8 +247,8 @@ public class AddPurchaseActivity extends AppCompatActivity {
 
             // Select button color
             LinearLayout btnSelect = dv.findViewById(R.id.btnSelect);
-            android.graphics.drawable.GradientDrawable btnBg =
-                    new android.graphics.drawable.GradientDrawable();
+            GradientDrawable btnBg =
+                    new GradientDrawable();
             btnBg.setColor(0xFF0F6E56);
             // Converts 12dp to pixels. At density 2.0 the radius is 24 px.
             btnBg.setCornerRadius(12 * getResources().getDisplayMetrics().density);
@@ -705,8 +705,8 @@ public class AddPurchaseActivity extends AppCompatActivity {
                 h.tvPrice.setText("ক্রয়: " + session.getCurrency()
                         + String.format("%.0f", price));
 
-                android.graphics.drawable.GradientDrawable priceBg =
-                        new android.graphics.drawable.GradientDrawable();
+                GradientDrawable priceBg =
+                        new GradientDrawable();
                 priceBg.setCornerRadius(20f);
                 priceBg.setColor(0xFFE8F5E9);
                 h.tvPrice.setBackground(priceBg);
@@ -715,9 +715,9 @@ public class AddPurchaseActivity extends AppCompatActivity {
                 h.itemView.setBackgroundColor(
                         isSel ? 0xFFE8F5E9 : 0xFFFFFFFF);
 
-                android.graphics.drawable.GradientDrawable checkBg =
-                        new android.graphics.drawable.GradientDrawable();
-                checkBg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+                GradientDrawable checkBg =
+                        new GradientDrawable();
+                checkBg.setShape(GradientDrawable.OVAL);
                 if (isSel) {
                     checkBg.setColor(0xFF0F6E56);
                     h.checkBox.setBackground(checkBg);

@@ -153,8 +153,8 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
         dialog.setContentView(R.layout.dialog_payment);
 
         if (dialog.getWindow() != null) {
-            android.graphics.drawable.GradientDrawable bg =
-                new android.graphics.drawable.GradientDrawable();
+            GradientDrawable bg =
+                new GradientDrawable();
             bg.setColor(Color.WHITE);
             bg.setCornerRadius(40f);
             dialog.getWindow().setBackgroundDrawable(bg);
@@ -162,7 +162,7 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
             // truncation.
             int w = (int)(fragment.requireContext().getResources()
                 .getDisplayMetrics().widthPixels * 0.88);
-            dialog.getWindow().setLayout(w, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         LinearLayout header    = dialog.findViewById(R.id.dialogHeader);
@@ -236,8 +236,8 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
             body.put("purchase_id", purchaseId);
             body.put("amount",      amount);
 
-            com.android.volley.toolbox.JsonObjectRequest req =
-                new com.android.volley.toolbox.JsonObjectRequest(
+            JsonObjectRequest req =
+                new JsonObjectRequest(
                     com.android.volley.Request.Method.POST,
                     "https://bms.example/api/collect_purchase_payment.php",
                     body,
@@ -259,17 +259,16 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
                         "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show(); }
                 ) {
                     @Override
-                    public java.util.Map<String,String> getHeaders()
-                            throws com.android.volley.AuthFailureError {
-                        java.util.Map<String,String> h = new java.util.HashMap<>();
+                    public Map<String,String> getHeaders()
+                            throws AuthFailureError {
+                        Map<String,String> h = new HashMap<>();
                         // The token is sent as the raw Authorization value, with no scheme prefix.
                         h.put("Authorization", token);
                         h.put("Content-Type", "application/json");
                         return h;
                     }
                 };
-            com.obrodor.bms.utils.AppController
-                .getInstance().getRequestQueue().add(req);
+            AppController.getInstance().getRequestQueue().add(req);
         } catch (Exception e) { e.printStackTrace(); }
     }
 

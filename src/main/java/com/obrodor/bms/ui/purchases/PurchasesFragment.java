@@ -189,8 +189,8 @@ public class PurchasesFragment extends Fragment {
             ) {
                 @Override
                 public Map<String,String> getHeaders()
-                        throws com.android.volley.AuthFailureError {
-                    java.util.Map<String,String> h = new java.util.HashMap<>();
+                        throws AuthFailureError {
+                    Map<String,String> h = new HashMap<>();
                     h.put("Authorization", token);
                     h.put("Content-Type", "application/json");
                     return h;

@@ -276,8 +276,8 @@ public class NewSaleActivity extends AppCompatActivity {
                 dialog.getWindow().setDimAmount(0.5f);
                 dialog.getWindow().setGravity(android.view.Gravity.BOTTOM);
                 dialog.getWindow().setLayout(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             // ── Theme color ───────────────────────────────────────────────

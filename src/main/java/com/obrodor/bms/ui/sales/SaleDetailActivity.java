@@ -77,8 +77,8 @@ public class SaleDetailActivity extends AppCompatActivity {
         findViewById(R.id.btnShare).setOnClickListener(v -> sharePDF());
         // The print button only shows a notice and does no printing.
         findViewById(R.id.btnPrint).setOnClickListener(v ->
-                android.widget.Toast.makeText(this,
-                    "প্রিন্ট ফিচার শীঘ্রই আসছে", android.widget.Toast.LENGTH_SHORT).show());
+                Toast.makeText(this,
+                    "প্রিন্ট ফিচার শীঘ্রই আসছে", Toast.LENGTH_SHORT).show());
 
         loadDetail();
     }
@@ -95,9 +95,9 @@ public class SaleDetailActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     try {
                         if (!response.getBoolean("success")) {
-                            android.widget.Toast.makeText(this,
+                            Toast.makeText(this,
                                 response.optString("message"),
-                                android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // Stored before rendering, so the PDF actions still have data if
@@ -105,16 +105,16 @@ public class SaleDetailActivity extends AppCompatActivity {
                         saleData = response.getJSONObject("data");
                         renderDetail(saleData);
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(this,
+                        Toast.makeText(this,
                             "Data error: " + e.getMessage(),
-                            android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
                     progressBar.setVisibility(View.GONE);
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                         "ইন্টারনেট সমস্যা",
-                        android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.LENGTH_SHORT).show();
                 }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
@@ -210,17 +210,17 @@ public class SaleDetailActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            android.widget.Toast.makeText(this, "Render error: " + e.getMessage(),
-                    android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Render error: " + e.getMessage(),
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
     private void generatePDF() {
         if (saleData == null) {
-            android.widget.Toast.makeText(this, "ডাটা লোড হয়নি", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "ডাটা লোড হয়নি", Toast.LENGTH_SHORT).show();
             return;
         }
-        android.widget.Toast.makeText(this, "PDF তৈরি হচ্ছে...", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "PDF তৈরি হচ্ছে...", Toast.LENGTH_SHORT).show();
         // Building the file runs off the main thread. Toasts and startActivity are posted back
         // through runOnUiThread because they must run on it.
         new Thread(() -> {
@@ -228,8 +228,8 @@ public class SaleDetailActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 // A null result and a file that isn't on disk both count as failure.
                 if (pdf != null && pdf.exists()) {
-                    android.widget.Toast.makeText(this, "✓ PDF তৈরি হয়েছে!",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "✓ PDF তৈরি হয়েছে!",
+                            Toast.LENGTH_SHORT).show();
                     try {
                         // The authority string has to match the FileProvider declared for this
                         // package. Any exception from here on lands in the catch below.
@@ -242,12 +242,12 @@ public class SaleDetailActivity extends AppCompatActivity {
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(i, "PDF খুলুন"));
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(this, "PDF viewer নেই",
-                                android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "PDF viewer নেই",
+                                Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, "PDF তৈরি হয়নি",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "PDF তৈরি হয়নি",
+                            Toast.LENGTH_SHORT).show();
                 }
             });
         }).start();
@@ -258,10 +258,10 @@ public class SaleDetailActivity extends AppCompatActivity {
      */
     private void sharePDF() {
         if (saleData == null) {
-            android.widget.Toast.makeText(this, "ডাটা লোড হয়নি", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "ডাটা লোড হয়নি", Toast.LENGTH_SHORT).show();
             return;
         }
-        android.widget.Toast.makeText(this, "PDF তৈরি হচ্ছে...", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "PDF তৈরি হচ্ছে...", Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             File pdf = PdfGenerator.generateInvoice(this, saleData, session);
             runOnUiThread(() -> {
@@ -283,12 +283,12 @@ public class SaleDetailActivity extends AppCompatActivity {
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(i, "Invoice শেয়ার করুন"));
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(this, "Error: " + e.getMessage(),
-                                android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "Error: " + e.getMessage(),
+                                Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, "PDF তৈরি হয়নি",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "PDF তৈরি হয়নি",
+                            Toast.LENGTH_SHORT).show();
                 }
             });
         }).start();

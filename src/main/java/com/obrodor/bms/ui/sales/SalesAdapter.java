@@ -156,7 +156,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SaleVH> {
     private void deleteSale(int saleId, android.content.Context ctx) {
         String token = fragment.session.getToken();
         try {
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("sale_id", saleId);
             com.android.volley.toolbox.JsonObjectRequest req = new com.android.volley.toolbox.JsonObjectRequest(
                     com.android.volley.Request.Method.POST,

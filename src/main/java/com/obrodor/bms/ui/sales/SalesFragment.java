@@ -141,7 +141,7 @@ public class SalesFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode,
-                                 @Nullable android.content.Intent data) {
+                                 @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 900 returns from the archive. Edits started by the adapter return to the activity, and
         // onResume reloads after them.
