@@ -2,6 +2,7 @@ package com.obrodor.bms.ui.purchases;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
             // MATCH_PARENT width make the dialog sit full width at the bottom.
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawable(
-                        new ColorDrawable(0));
+                        new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().setDimAmount(0.5f);
                 dialog.getWindow().setGravity(Gravity.BOTTOM);
                 dialog.getWindow().setLayout(

@@ -272,7 +272,7 @@ public class NewSaleActivity extends AppCompatActivity {
                 // A transparent window background lets the layout's own shape show instead of the
                 // default dialog frame.
                 dialog.getWindow().setBackgroundDrawable(
-                        new android.graphics.drawable.ColorDrawable(0));
+                        new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.getWindow().setDimAmount(0.5f);
                 dialog.getWindow().setGravity(android.view.Gravity.BOTTOM);
                 dialog.getWindow().setLayout(
