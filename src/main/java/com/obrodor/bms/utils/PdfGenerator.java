@@ -386,10 +386,10 @@ public class PdfGenerator {
             pText.setTextAlign(Paint.Align.RIGHT);
             // The badge is 24 units wider than its text, and the text is right-aligned 10 units
             // inside the badge's right edge.
-            float bW = pText.measureText(badgeTxt) + 24f;
-            float bX = PAGE_W - MARGIN - bW;
+            float badgeW = pText.measureText(badgeTxt) + 24f;
+            float badgeX = PAGE_W - MARGIN - badgeW;
             pFill.setColor(badgeBgClr);
-            pm.canvas.drawRoundRect(new RectF(bX, pm.y + 2, PAGE_W - MARGIN, pm.y + 26), 20, 20, pFill);
+            pm.canvas.drawRoundRect(new RectF(badgeX, pm.y + 2, PAGE_W - MARGIN, pm.y + 26), 20, 20, pFill);
             pText.setColor(badgeTxtClr);
             pm.canvas.drawText(badgeTxt, PAGE_W - MARGIN - 10, pm.y + 20, pText);
 
@@ -446,8 +446,8 @@ public class PdfGenerator {
             pText.setTextAlign(Paint.Align.CENTER);
             // When no logo is available, the first letter of the business name is drawn, or "H" if
             // the name is empty.
-            String logo = bizName.isEmpty() ? "H" : bizName.substring(0, 1).toUpperCase();
-            c.drawText(logo, MARGIN + 26, 56, pText);
+            String initial = bizName.isEmpty() ? "H" : bizName.substring(0, 1).toUpperCase();
+            c.drawText(initial, MARGIN + 26, 56, pText);
         }
 
         // Business name + details

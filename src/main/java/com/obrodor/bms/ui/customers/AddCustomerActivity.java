@@ -77,9 +77,9 @@ public class AddCustomerActivity extends AppCompatActivity {
     private void loadData() {
         try {
             // তথ্য আগের activity থেকে আসবে
-            String nameData = getIntent().getStringExtra("customer_data");
-            if (nameData == null) return;
-            JSONObject c = new JSONObject(nameData);
+            String customerJson = getIntent().getStringExtra("customer_data");
+            if (customerJson == null) return;
+            JSONObject c = new JSONObject(customerJson);
             etName.setText(c.optString("name", ""));
             etPhone.setText(c.optString("phone", ""));
             etAddress.setText(c.optString("address", ""));

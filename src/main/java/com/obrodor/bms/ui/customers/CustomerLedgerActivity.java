@@ -337,7 +337,7 @@ public class CustomerLedgerActivity extends AppCompatActivity {
         LinearLayout header         = dialog.findViewById(R.id.dialogHeader);
         TextView     tvTitle        = dialog.findViewById(R.id.tvDialogTitle);
         TextView     tvSubtitle     = dialog.findViewById(R.id.tvDialogSubtitle);
-        ImageView    tvIcon         = dialog.findViewById(R.id.ivDialogIcon);
+        ImageView    ivIcon         = dialog.findViewById(R.id.ivDialogIcon);
         TextView     tvDueLabel     = dialog.findViewById(R.id.tvDueLabel);
         TextView     tvDueAmount    = dialog.findViewById(R.id.tvDueAmount);
         TextView     tvDueChip      = dialog.findViewById(R.id.tvDueChip);
@@ -350,7 +350,7 @@ public class CustomerLedgerActivity extends AppCompatActivity {
 
         // বাকি পরিশোধ = সবুজ theme
         header.setBackgroundColor(0xFF2E7D32);
-        tvIcon.setImageResource(R.drawable.ic_money);
+        ivIcon.setImageResource(R.drawable.ic_money);
         tvTitle.setText("বাকি পরিশোধ করুন");
         tvSubtitle.setText(invNo);
         tvDueLabel.setText("মোট বাকি");
@@ -409,7 +409,7 @@ public class CustomerLedgerActivity extends AppCompatActivity {
         LinearLayout header       = dialog.findViewById(R.id.dialogHeader);
         TextView     tvTitle      = dialog.findViewById(R.id.tvDialogTitle);
         TextView     tvSubtitle   = dialog.findViewById(R.id.tvDialogSubtitle);
-        ImageView    tvIcon       = dialog.findViewById(R.id.ivDialogIcon);
+        ImageView    ivIcon       = dialog.findViewById(R.id.ivDialogIcon);
         TextView     tvDueLabel   = dialog.findViewById(R.id.tvDueLabel);
         TextView     tvDueAmount  = dialog.findViewById(R.id.tvDueAmount);
         TextView     tvDueChip    = dialog.findViewById(R.id.tvDueChip);
@@ -422,7 +422,7 @@ public class CustomerLedgerActivity extends AppCompatActivity {
 
         // পূর্বের বাকি = লাল theme
         header.setBackgroundColor(0xFFC62828);
-        tvIcon.setImageResource(R.drawable.ic_clipboard);
+        ivIcon.setImageResource(R.drawable.ic_clipboard);
         tvTitle.setText("পূর্বের বাকি পরিশোধ");
         tvSubtitle.setText(customerName);
         tvDueLabel.setText("পূর্বের মোট বাকি");

@@ -306,11 +306,11 @@ public class SupplierLedgerActivity extends AppCompatActivity {
             // Divider
             if (showDivider) {
                 View div = new View(this);
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                dp.setMarginStart(42);
-                dp.setMarginEnd(42);
-                div.setLayoutParams(dp);
+                lp.setMarginStart(42);
+                lp.setMarginEnd(42);
+                div.setLayoutParams(lp);
                 div.setBackgroundColor(0xFFF5F5F5);
                 purchasesContainer.addView(div);
             }
@@ -340,7 +340,7 @@ public class SupplierLedgerActivity extends AppCompatActivity {
         LinearLayout header = dialog.findViewById(R.id.dialogHeader);
         TextView tvTitle = dialog.findViewById(R.id.tvDialogTitle);
         TextView tvSubtitle = dialog.findViewById(R.id.tvDialogSubtitle);
-        android.widget.ImageView tvIcon = dialog.findViewById(R.id.ivDialogIcon);
+        android.widget.ImageView ivIcon = dialog.findViewById(R.id.ivDialogIcon);
         TextView tvDueLabel = dialog.findViewById(R.id.tvDueLabel);
         TextView tvDueAmount = dialog.findViewById(R.id.tvDueAmount);
         TextView tvDueChip = dialog.findViewById(R.id.tvDueChip);
@@ -352,7 +352,7 @@ public class SupplierLedgerActivity extends AppCompatActivity {
         TextView btnPay = dialog.findViewById(R.id.btnDialogPay);
 
         header.setBackgroundColor(0xFF1A237E);
-        tvIcon.setImageResource(R.drawable.ic_money);
+        ivIcon.setImageResource(R.drawable.ic_money);
         tvTitle.setText("ক্রয় বাকি পরিশোধ");
         tvSubtitle.setText(invNo);
         tvDueLabel.setText("মোট বাকি");
@@ -460,7 +460,7 @@ public class SupplierLedgerActivity extends AppCompatActivity {
         LinearLayout header = dialog.findViewById(R.id.dialogHeader);
         TextView tvTitle = dialog.findViewById(R.id.tvDialogTitle);
         TextView tvSubtitle = dialog.findViewById(R.id.tvDialogSubtitle);
-        android.widget.ImageView tvIcon = dialog.findViewById(R.id.ivDialogIcon);
+        android.widget.ImageView ivIcon = dialog.findViewById(R.id.ivDialogIcon);
         TextView tvDueLabel = dialog.findViewById(R.id.tvDueLabel);
         TextView tvDueAmount = dialog.findViewById(R.id.tvDueAmount);
         TextView tvDueChip = dialog.findViewById(R.id.tvDueChip);
@@ -472,7 +472,7 @@ public class SupplierLedgerActivity extends AppCompatActivity {
         TextView btnPay = dialog.findViewById(R.id.btnDialogPay);
 
         header.setBackgroundColor(0xFFC62828);
-        tvIcon.setImageResource(R.drawable.ic_money);
+        ivIcon.setImageResource(R.drawable.ic_money);
         tvTitle.setText("পূর্বের বাকি পরিশোধ");
         tvSubtitle.setText(supplierName);
         tvDueLabel.setText("পূর্বের মোট বাকি");
