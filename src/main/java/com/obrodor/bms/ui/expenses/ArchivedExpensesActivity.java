@@ -187,7 +187,7 @@ public class ArchivedExpensesActivity extends AppCompatActivity {
          */
         void setData(JSONArray d) { data=d; notifyDataSetChanged(); }
 
-        @Override public VH onCreateViewHolder(ViewGroup parent, int vt) {
+        @Override public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_archived_expense, parent, false);
             return new VH(v);
         }

@@ -83,8 +83,8 @@ public class ExpensesAdapter extends RecyclerView.Adapter<ExpensesAdapter.VH> {
     }
 
     @Override
-    public VH onCreateViewHolder(@NonNull ViewGroup p, int t) {
-        return new VH(LayoutInflater.from(p.getContext()).inflate(R.layout.item_expense, p, false));
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_expense, parent, false));
     }
 
     @Override

@@ -109,7 +109,7 @@ public class NotificationsActivity extends AppCompatActivity {
         private JSONArray data = new JSONArray();
         void setData(JSONArray d) { data=d; notifyDataSetChanged(); }
 
-        @Override public VH onCreateViewHolder(ViewGroup parent, int vt) {
+        @Override public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification, parent, false);
             return new VH(v);
         }

@@ -64,8 +64,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.VH> {
         notifyDataSetChanged();
     }
 
-    @Override public VH onCreateViewHolder(ViewGroup p, int t) {
-        View v = LayoutInflater.from(p.getContext()).inflate(R.layout.item_product, p, false);
+    @Override public VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false);
         return new VH(v);
     }
 

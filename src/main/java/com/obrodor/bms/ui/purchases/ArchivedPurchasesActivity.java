@@ -235,8 +235,8 @@ public class ArchivedPurchasesActivity extends AppCompatActivity {
         void setData(JSONArray d) { data = d; notifyDataSetChanged(); }
 
         @NonNull @Override
-        public VH onCreateViewHolder(@NonNull ViewGroup p, int t) {
-            return new VH(LayoutInflater.from(p.getContext()).inflate(R.layout.item_archived_purchase, p, false));
+        public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_archived_purchase, parent, false));
         }
 
         @Override

@@ -85,7 +85,7 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.VH> 
     }
 
     @NonNull @Override
-    public VH onCreateViewHolder(@NonNull ViewGroup parent, int t) {
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new VH(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_purchase, parent, false));
     }

@@ -207,10 +207,10 @@ public class PurchasesFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int req, int res, @Nullable Intent data) {
-        super.onActivityResult(req, res, data);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK triggers a reload. A cancelled screen leaves the list as it is.
-        if (req == 500 && res == Activity.RESULT_OK) loadPurchases();
-        if (req == 600 && res == Activity.RESULT_OK) loadPurchases();
+        if (requestCode == 500 && resultCode == Activity.RESULT_OK) loadPurchases();
+        if (requestCode == 600 && resultCode == Activity.RESULT_OK) loadPurchases();
     }
 }

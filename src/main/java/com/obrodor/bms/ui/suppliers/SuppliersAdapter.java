@@ -30,8 +30,8 @@ public class SuppliersAdapter extends RecyclerView.Adapter<SuppliersAdapter.VH> 
     private SuppliersFragment fragment;
     private String currency;
 
-    public SuppliersAdapter(SuppliersFragment f, String cur) {
-        fragment = f; currency = cur;
+    public SuppliersAdapter(SuppliersFragment fragment, String currency) {
+        this.fragment = fragment; this.currency = currency;
     }
 
     /**
@@ -69,8 +69,8 @@ public class SuppliersAdapter extends RecyclerView.Adapter<SuppliersAdapter.VH> 
         notifyDataSetChanged();
     }
 
-    @Override public VH onCreateViewHolder(ViewGroup p, int t) {
-        View v = LayoutInflater.from(p.getContext()).inflate(R.layout.item_supplier, p, false);
+    @Override public VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_supplier, parent, false);
         return new VH(v);
     }
 

@@ -55,13 +55,13 @@ public class SuppliersFragment extends Fragment {
     private boolean isPremium = true;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        return i.inflate(R.layout.fragment_suppliers, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_suppliers, container, false);
     }
 
     @Override
-    public void onViewCreated(View v, Bundle s) {
-        super.onViewCreated(v, s);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         session     = new SessionManager(requireContext());
         progressBar = v.findViewById(R.id.progressBar);
         recyclerView= v.findViewById(R.id.recyclerSuppliers);
@@ -81,10 +81,10 @@ public class SuppliersFragment extends Fragment {
             startActivityForResult(new Intent(requireContext(), ArchivedSuppliersActivity.class), 700));
 
         etSearch.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c2){}
+            public void beforeTextChanged(CharSequence s, int a, int b, int c){}
             public void afterTextChanged(Editable s){}
             // Filters the rows already loaded on every keystroke, with no network request.
-            public void onTextChanged(CharSequence s, int a, int b, int c2){
+            public void onTextChanged(CharSequence s, int a, int b, int c){
                 adapter.filter(s.toString());
             }
         });
@@ -238,9 +238,9 @@ public class SuppliersFragment extends Fragment {
         if (!isAdded() || getContext() == null) return;
         String token = session.getToken();
         try {
-            JSONObject b = new JSONObject(); b.put("supplier_id", supplierId);
+            JSONObject body = new JSONObject(); body.put("supplier_id", supplierId);
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST,
-                    "https://shop-ledger.example/api/delete_supplier.php", b,
+                    "https://shop-ledger.example/api/delete_supplier.php", body,
                     response -> {
                         try {
                             if (response.getBoolean("success")) {
@@ -267,12 +267,12 @@ public class SuppliersFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int req, int res, Intent data) {
-        super.onActivityResult(req, res, data);
-        // Both the add or edit screen (600) and the archive screen (700) trigger a reload, but
-        // only when they return OK.
-        if (req == 600 && res == android.app.Activity.RESULT_OK) loadSuppliers();
-        if (req == 700 && res == android.app.Activity.RESULT_OK) loadSuppliers();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Both the add screen (600) and the archive screen (700) trigger a reload, but only when
+        // they return OK. Edits started by the adapter return to the activity; onResume reloads.
+        if (requestCode == 600 && resultCode == android.app.Activity.RESULT_OK) loadSuppliers();
+        if (requestCode == 700 && resultCode == android.app.Activity.RESULT_OK) loadSuppliers();
     }
 
     /**
