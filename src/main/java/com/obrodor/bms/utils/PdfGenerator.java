@@ -16,8 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,8 +84,7 @@ public class PdfGenerator {
             // Logo is served from server root uploads, not /api/uploads
             String base = "https://invoicehost.example/api/".replace("api/", "");
             String url = base + "uploads/logos/" + logoFileName;
-            URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             // This is a blocking call in which connect and read each wait up to 5 s. Any failure,
             // including non-image data that decodes to null, yields a null logo instead of
             // aborting the invoice.
@@ -127,7 +124,6 @@ public class PdfGenerator {
         Canvas canvas;
         int pageNum = 0;
         int y = 0;
-        List<PdfDocument.Page> pages = new ArrayList<>();
 
         PageManager() {
             pdfDoc = new PdfDocument();

@@ -275,23 +275,19 @@ public class CustomerLedgerActivity extends AppCompatActivity {
                 btnCollect.setPadding(28, 14, 28, 14);
 
                 // The due, invoice and id are captured per row, so each button pays its own sale.
-                final double finalDue = due;
-                final String invNoFinal = invNo;
-                final int saleIdFinal = saleId;
                 btnCollect.setOnClickListener(v ->
-                        showPaymentDialog(saleIdFinal, finalDue, cur, invNoFinal));
+                        showPaymentDialog(saleId, due, cur, invNo));
 
                 btnRow.addView(btnCollect);
                 row.addView(btnRow);
             }
 
             // Navigate to detail on row click
-            final int saleIdNav = saleId;
             // A tap anywhere on the row opens the sale detail, and the pay button handles its own
             // taps inside the row.
             row.setOnClickListener(v -> {
                 Intent i = new Intent(CustomerLedgerActivity.this, SaleDetailActivity.class);
-                i.putExtra("sale_id", saleIdNav);
+                i.putExtra("sale_id", saleId);
                 startActivity(i);
             });
 

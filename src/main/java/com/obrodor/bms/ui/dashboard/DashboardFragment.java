@@ -115,8 +115,7 @@ public class DashboardFragment extends Fragment {
 
         // Greeting
         TextView tvGreeting = view.findViewById(R.id.tvGreeting);
-        Calendar cal = Calendar.getInstance();
-        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         String greeting;
         // Hours 5–11, 12–16 and 17–19 each get their own greeting. Hours 20–23 and 0–4 fall
         // through to the last one.
@@ -679,9 +678,6 @@ public class DashboardFragment extends Fragment {
                 barBg.setBackground(barBgDraw);
 
                 View barFill = new View(requireContext());
-                // fillPct is computed here, but the width actually applied is set in the posted
-                // callback below.
-                int fillPct = (int)((qty / maxQty) * 100);
                 FrameLayout.LayoutParams fillLp = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, dp(4));
                 barFill.setLayoutParams(fillLp);
@@ -698,9 +694,9 @@ public class DashboardFragment extends Fragment {
                 // 150 px fill. Until then the fill is MATCH_PARENT, so it briefly shows as full.
                 barBg.post(() -> {
                     int total = barBg.getWidth();
-                    FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) barFill.getLayoutParams();
-                    lp2.width = (int)(total * (qty / finalMaxQty));
-                    barFill.setLayoutParams(lp2);
+                    ViewGroup.LayoutParams lp = barFill.getLayoutParams();
+                    lp.width = (int)(total * (qty / finalMaxQty));
+                    barFill.setLayoutParams(lp);
                 });
                 barBg.addView(barFill);
                 row.addView(barBg);

@@ -602,7 +602,6 @@ public class AddPurchaseActivity extends AppCompatActivity {
         double paid = 0;
         try { paid = Double.parseDouble(etPaidAmount.getText().toString()); }
         catch (Exception e) {}
-        final double finalPaid = paid;
 
         try {
             JSONArray items = new JSONArray();
@@ -621,7 +620,7 @@ public class AddPurchaseActivity extends AppCompatActivity {
             body.put("invoice_number", etInvoiceNo.getText().toString().trim());
             body.put("payment_method", selectedPayMethod);
             body.put("notes",          etNotes.getText().toString().trim());
-            body.put("paid_amount",    finalPaid);
+            body.put("paid_amount",    paid);
             body.put("items",          items);
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST,

@@ -290,12 +290,10 @@ public class SupplierLedgerActivity extends AppCompatActivity {
                 btnCollect.setBackgroundResource(R.drawable.chip_green);
                 btnCollect.setPadding(28, 14, 28, 14);
 
-                final double finalDue = due;
                 // Same fallback label as the row title, so the dialog subtitle matches the row the
                 // user tapped.
-                final String finalInv = invNo.isEmpty() ? "PUR-" + String.format("%04d", pid) : invNo;
-                final int finalPid = pid;
-                btnCollect.setOnClickListener(v -> showPaymentDialog(finalPid, finalDue, cur, finalInv));
+                final String invLabel = invNo.isEmpty() ? "PUR-" + String.format("%04d", pid) : invNo;
+                btnCollect.setOnClickListener(v -> showPaymentDialog(pid, due, cur, invLabel));
 
                 btnRow.addView(btnCollect);
                 row.addView(btnRow);
