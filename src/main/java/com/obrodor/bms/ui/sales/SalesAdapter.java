@@ -84,7 +84,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SaleVH> {
         double grand    = s.optDouble("grand_total",0);
         double paid     = s.optDouble("paid_amount",0);
         double due      = s.optDouble("due_amount",0);
-        String pm       = s.optString("payment_method","cash");
+        String payMethod = s.optString("payment_method","cash");
 
         // Android's optString returns the text "null" for a JSON null, so both an absent name and
         // a null name fall back to the walk-in label.
@@ -98,7 +98,7 @@ public class SalesAdapter extends RecyclerView.Adapter<SalesAdapter.SaleVH> {
         h.tvGrandTotal.setText("মোট: " + currency + String.format("%,.0f", grand));
         h.tvPaidAmount.setText("পেইড: " + currency + String.format("%,.0f", paid));
         h.tvDueAmount.setText("বাকি: "  + currency + String.format("%,.0f", due));
-        h.tvPayMethod.setText(pm);
+        h.tvPayMethod.setText(payMethod);
 
         // Status badge
         if (due <= 0) {

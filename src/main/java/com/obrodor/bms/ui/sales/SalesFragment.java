@@ -180,12 +180,12 @@ public class SalesFragment extends Fragment {
         }
     }
 
-    private void applyDateFilter(String f) {
+    private void applyDateFilter(String key) {
         Calendar now = Calendar.getInstance();
         // "all" and "due" leave both dates empty, so no date bounds are sent. "due" instead adds
         // due_only in fetchSales.
         fromDate = ""; toDate = "";
-        switch (f) {
+        switch (key) {
             case "today":
                 // Calendar.MONTH is zero-based, so March (2) is written as "03".
                 fromDate = toDate = String.format(Locale.US, "%d-%02d-%02d",
@@ -278,14 +278,14 @@ public class SalesFragment extends Fragment {
                             // not change them. The count uses the server's "total" when present,
                             // otherwise the number of loaded rows.
                             if (isFirstLoad) {
-                                double totalS=0, totalD=0;
+                                double totalSales=0, totalDue=0;
                                 for (JSONObject s: salesList){
-                                    totalS+=s.optDouble("grand_total",0);
-                                    totalD+=s.optDouble("due_amount",0);
+                                    totalSales+=s.optDouble("grand_total",0);
+                                    totalDue+=s.optDouble("due_amount",0);
                                 }
                                 String cur = session.getCurrency();
-                                tvTotalSales.setText(cur+String.format("%,.0f",totalS));
-                                tvTotalDue.setText(cur+String.format("%,.0f",totalD));
+                                tvTotalSales.setText(cur+String.format("%,.0f",totalSales));
+                                tvTotalDue.setText(cur+String.format("%,.0f",totalDue));
                                 tvTotalCount.setText(data.optInt("total",salesList.size())+"টি");
                                 if (salesList.isEmpty()) emptyState.setVisibility(View.VISIBLE);
                             }
