@@ -53,7 +53,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<DiaryAdapter.VH> {
     /**
      * Does not refresh the list. Call filter() afterwards to apply it.
      */
-    public void setStatusFilter(String f) { this.statusFilter = f; }
+    public void setStatusFilter(String statusFilter) { this.statusFilter = statusFilter; }
 
     public void filter(String q) {
         this.query = q;
@@ -139,8 +139,8 @@ public class DiaryAdapter extends RecyclerView.Adapter<DiaryAdapter.VH> {
 
             // এডিট
             h.btnEdit.setOnClickListener(v -> {
-                // The note's JSON goes along so the edit screen fills in without a fetch. Request
-                // code 900 matches the one DiaryFragment checks.
+                // The note's JSON goes along so the edit screen fills in without a fetch. The result
+                // goes to that activity, not to DiaryFragment, which reloads in onResume.
                 Intent intent = new Intent(v.getContext(), AddDiaryActivity.class);
                 intent.putExtra("note_id", noteId);
                 intent.putExtra("note_data", n.toString());
