@@ -81,7 +81,7 @@ public class AddExpenseActivity extends AppCompatActivity {
         // before anything is typed. Free text is still accepted.
         etCategory.setThreshold(0);
         etCategory.setOnClickListener(v -> etCategory.showDropDown());
-        etCategory.setOnFocusChangeListener((v, f) -> { if(f) etCategory.showDropDown(); });
+        etCategory.setOnFocusChangeListener((v, hasFocus) -> { if(hasFocus) etCategory.showDropDown(); });
 
         // Date default = today
         selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -136,16 +136,16 @@ public class AddExpenseActivity extends AppCompatActivity {
             // the edit endpoint with expenseId.
             String data = getIntent().getStringExtra("expense_data");
             if (data == null) return;
-            JSONObject e = new JSONObject(data);
-            etDescription.setText(e.optString("description",""));
-            etCategory.setText(e.optString("category",""));
+            JSONObject expense = new JSONObject(data);
+            etDescription.setText(expense.optString("description",""));
+            etCategory.setText(expense.optString("category",""));
             // The amount is shown with two decimals, so 150 becomes "150.00".
-            etAmount.setText(String.format(Locale.US, "%.2f", e.optDouble("amount",0)));
+            etAmount.setText(String.format(Locale.US, "%.2f", expense.optDouble("amount",0)));
             // Missing fields fall back to defaults: the date keeps today's value and the payment
             // method becomes "cash".
-            selectedDate = e.optString("expense_date", selectedDate);
+            selectedDate = expense.optString("expense_date", selectedDate);
             tvExpenseDate.setText(selectedDate);
-            selectedPayMethod = e.optString("payment_method","cash");
+            selectedPayMethod = expense.optString("payment_method","cash");
             buildPayMethods();
         } catch (Exception ex) { ex.printStackTrace(); }
     }

@@ -194,20 +194,20 @@ public class ArchivedExpensesActivity extends AppCompatActivity {
 
         @Override public void onBindViewHolder(VH h, int pos) {
             try {
-                JSONObject e = data.getJSONObject(pos);
-                String cat = e.optString("category", "other");
+                JSONObject expense = data.getJSONObject(pos);
+                String cat = expense.optString("category", "other");
                 h.tvCategory.setText(CAT_MAP.containsKey(cat) ? CAT_MAP.get(cat) : cat);
                 // "%,.2f" groups thousands and keeps two decimals, so 12345.5 becomes "12,345.50",
                 // prefixed with the session currency.
-                h.tvAmount.setText(session.getCurrency() + String.format("%,.2f", e.optDouble("amount",0)));
-                h.tvDate.setText(e.optString("expense_date",""));
-                String deletedAt = e.optString("deleted_at","");
+                h.tvAmount.setText(session.getCurrency() + String.format("%,.2f", expense.optDouble("amount",0)));
+                h.tvDate.setText(expense.optString("expense_date",""));
+                String deletedAt = expense.optString("deleted_at","");
                 // Only the first 10 characters of deleted_at are kept, which is the date part of a
                 // timestamp that starts with yyyy-MM-dd. Shorter values are shown whole.
                 h.tvDeletedAt.setText(deletedAt.length() >= 10 ? deletedAt.substring(0,10) : deletedAt);
 
                 // A missing id yields 0, and that 0 is still what restore or delete would send.
-                int id = e.optInt("id", 0);
+                int id = expense.optInt("id", 0);
 
                 // Listeners are reassigned on every bind because holders are recycled. Each
                 // closure captures the id of the row currently bound.

@@ -29,10 +29,10 @@ public class ExpensesAdapter extends RecyclerView.Adapter<ExpensesAdapter.VH> {
 
     /**
      * These four arrays are parallel by index and must keep the same length and order. The lookup
-     * loop is bounded by METHOD_LABELS, so a shorter sibling throws and the row is left partly
+     * loop is bounded by METHOD_KEYS, so a shorter sibling throws and the row is left partly
      * bound.
      */
-    private static final String[] METHOD_LABELS = {"cash", "bkash", "nagad", "rocket", "bank"};
+    private static final String[] METHOD_KEYS = {"cash", "bkash", "nagad", "rocket", "bank"};
     private static final String[] METHOD_NAMES  = {"নগদ", "বিকাশ", "নগদ মোবাইল", "রকেট", "ব্যাংক"};
     private static final int[] METHOD_COLORS = {
         0xFF2E7D32, 0xFFC2185B, 0xFFE65100, 0xFF1565C0, 0xFF283593,
@@ -72,11 +72,11 @@ public class ExpensesAdapter extends RecyclerView.Adapter<ExpensesAdapter.VH> {
         items.clear();
         if (q.isEmpty()) { items.addAll(allItems); }
         else {
-            for (JSONObject e : allItems) {
-                String desc = e.optString("description", "").toLowerCase();
-                String cat  = e.optString("category",    "").toLowerCase();
+            for (JSONObject expense : allItems) {
+                String desc = expense.optString("description", "").toLowerCase();
+                String cat  = expense.optString("category",    "").toLowerCase();
                 if (desc.contains(q.toLowerCase()) || cat.contains(q.toLowerCase()))
-                    items.add(e);
+                    items.add(expense);
             }
         }
         notifyDataSetChanged();
@@ -90,13 +90,13 @@ public class ExpensesAdapter extends RecyclerView.Adapter<ExpensesAdapter.VH> {
     @Override
     public void onBindViewHolder(@NonNull VH h, int pos) {
         try {
-            JSONObject e = items.get(pos);
-            int expenseId = e.optInt("id", 0);
-            String desc   = e.optString("description", "");
-            String cat    = e.optString("category",    "");
-            double amount = e.optDouble("amount", 0);
-            String date   = e.optString("expense_date", "");
-            String method = e.optString("payment_method", "cash");
+            JSONObject expense = items.get(pos);
+            int expenseId = expense.optInt("id", 0);
+            String desc   = expense.optString("description", "");
+            String cat    = expense.optString("category",    "");
+            double amount = expense.optDouble("amount", 0);
+            String date   = expense.optString("expense_date", "");
+            String method = expense.optString("payment_method", "cash");
 
             h.tvDescription.setText(desc);
             h.tvCategory.setText(cat.isEmpty() ? "ক্যাটাগরি নেই" : cat);
@@ -111,10 +111,10 @@ public class ExpensesAdapter extends RecyclerView.Adapter<ExpensesAdapter.VH> {
             int methodColor   = Color.GRAY;
             int methodBg      = R.drawable.pm_badge_bg;
             // Maps the stored payment_method key to a display name, text color and background by
-            // shared index. A key not found in METHOD_LABELS keeps its raw text, drawn gray on
+            // shared index. A key not found in METHOD_KEYS keeps its raw text, drawn gray on
             // pm_badge_bg.
-            for (int i = 0; i < METHOD_LABELS.length; i++) {
-                if (METHOD_LABELS[i].equals(method)) {
+            for (int i = 0; i < METHOD_KEYS.length; i++) {
+                if (METHOD_KEYS[i].equals(method)) {
                     methodName  = METHOD_NAMES[i];
                     methodColor = METHOD_COLORS[i];
                     methodBg    = METHOD_BG[i];
@@ -131,7 +131,7 @@ public class ExpensesAdapter extends RecyclerView.Adapter<ExpensesAdapter.VH> {
             	// to that Activity. The cast requires the view's context to be an Activity.
             	Intent intent = new Intent(v.getContext(), AddExpenseActivity.class);
             	intent.putExtra("expense_id", expenseId);
-            	intent.putExtra("expense_data", e.toString());
+            	intent.putExtra("expense_data", expense.toString());
             	((android.app.Activity) v.getContext()).startActivityForResult(intent, 700);
             });
 

@@ -41,13 +41,13 @@ public class ExpensesFragment extends Fragment {
     private ExpensesAdapter adapter;
 
     @Nullable @Override
-    public View onCreateView(@NonNull LayoutInflater i, @Nullable ViewGroup c, @Nullable Bundle b) {
-        return i.inflate(R.layout.fragment_expenses, c, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_expenses, container, false);
     }
 
     @Override
-    public void onViewCreated(@NonNull View v, @Nullable Bundle s) {
-        super.onViewCreated(v, s);
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         session = new SessionManager(requireContext());
 
         progressBar  = v.findViewById(R.id.progressBar);
@@ -168,11 +168,11 @@ public class ExpensesFragment extends Fragment {
     }
 
     private void openAdd() {
-        startActivityForResult(new android.content.Intent(requireContext(), AddExpenseActivity.class), 700);
+        startActivityForResult(new Intent(requireContext(), AddExpenseActivity.class), 700);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @Nullable android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 700 covers adding from this fragment and 800 the archive screen, and both reload only on
         // RESULT_OK. These codes must match the ones used in openAdd and by the archive button.
