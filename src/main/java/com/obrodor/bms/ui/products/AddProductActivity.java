@@ -147,16 +147,16 @@ public class AddProductActivity extends AppCompatActivity {
         try {
             String data = getIntent().getStringExtra("product_data");
             if (data == null) return;
-            JSONObject p = new JSONObject(data);
-            etName.setText(p.optString("name", ""));
-            etCategory.setText(p.optString("category", ""));
+            JSONObject product = new JSONObject(data);
+            etName.setText(product.optString("name", ""));
+            etCategory.setText(product.optString("category", ""));
             // Prices are shown with two decimals and stock levels rounded to whole numbers. The
             // minimum stock level defaults to 5.
-            etBuyPrice.setText(String.format(Locale.US, "%.2f", p.optDouble("purchase_price", 0)));
-            etSalePrice.setText(String.format(Locale.US, "%.2f", p.optDouble("sale_price", 0)));
-            etStock.setText(String.format(Locale.US, "%.0f", p.optDouble("stock_quantity", 0)));
-            etMinStock.setText(String.format(Locale.US, "%.0f", p.optDouble("min_stock_level", 5)));
-            String unit = p.optString("unit", "piece");
+            etBuyPrice.setText(String.format(Locale.US, "%.2f", product.optDouble("purchase_price", 0)));
+            etSalePrice.setText(String.format(Locale.US, "%.2f", product.optDouble("sale_price", 0)));
+            etStock.setText(String.format(Locale.US, "%.0f", product.optDouble("stock_quantity", 0)));
+            etMinStock.setText(String.format(Locale.US, "%.0f", product.optDouble("min_stock_level", 5)));
+            String unit = product.optString("unit", "piece");
             // An unknown unit leaves the spinner on its first entry, piece.
             for (int i = 0; i < UNITS.length; i++) if (UNITS[i].equals(unit)) { spUnit.setSelection(i); break; }
             calcProfit();

@@ -293,8 +293,8 @@ public class ProductsFragment extends Fragment {
                     error -> {
                         if (!isAdded() || getContext() == null) return;
                         progressBar.setVisibility(View.GONE);
-                        android.widget.Toast.makeText(requireContext(), "ইন্টারনেট সমস্যা",
-                                android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "ইন্টারনেট সমস্যা",
+                                Toast.LENGTH_SHORT).show();
                     }
             ) {
                 @Override public Map<String,String> getHeaders() throws AuthFailureError {
@@ -372,22 +372,22 @@ public class ProductsFragment extends Fragment {
                     response -> {
                         try {
                             if (response.getBoolean("success")) {
-                                android.widget.Toast.makeText(requireContext(),
+                                Toast.makeText(requireContext(),
                                         "✓ পণ্য মুছে ফেলা হয়েছে",
-                                        android.widget.Toast.LENGTH_SHORT).show();
+                                        Toast.LENGTH_SHORT).show();
                                 // Reloading refreshes stats.total, so deleting a product can lift
                                 // the limit block.
                                 loadProducts();
                             } else {
-                                android.widget.Toast.makeText(requireContext(),
+                                Toast.makeText(requireContext(),
                                         response.optString("message"),
-                                        android.widget.Toast.LENGTH_SHORT).show();
+                                        Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                     },
-                    error -> { if (isAdded()) android.widget.Toast.makeText(requireContext(),
+                    error -> { if (isAdded()) Toast.makeText(requireContext(),
                             "ইন্টারনেট সমস্যা",
-                            android.widget.Toast.LENGTH_SHORT).show(); }
+                            Toast.LENGTH_SHORT).show(); }
             ) {
                 @Override public Map<String,String> getHeaders() throws AuthFailureError {
                     Map<String,String> h = new HashMap<>();
@@ -420,8 +420,8 @@ public class ProductsFragment extends Fragment {
     // ════════════════════════════════════════════════════════════
     //   HELPER
     // ════════════════════════════════════════════════════════════
-    private int dp(int v) {
+    private int dp(int value) {
         // This converts dp to pixels using the display density. At density 3.0, dp(2) returns 6.
-        return (int)(v * requireContext().getResources().getDisplayMetrics().density);
+        return (int)(value * requireContext().getResources().getDisplayMetrics().density);
     }
 }
