@@ -1,285 +1,32 @@
 package com.obrodor.bms.ui.customers;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.obrodor.bms.MainActivity;
 import com.obrodor.bms.R;
-import com.obrodor.bms.utils.AppController;
-import com.obrodor.bms.utils.SessionManager;
+import com.obrodor.bms.ui.ArchivedItemsActivity;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Lists archived customers fetched from the server and lets the user restore or permanently delete
- * each one. Every successful action reloads the whole list from the server.
- */
-public class ArchivedCustomersActivity extends AppCompatActivity {
+/** The archived customers, each with its phone and due. */
+public class ArchivedCustomersActivity extends ArchivedItemsActivity {
 
-    private ProgressBar progressBar;
-    private RecyclerView recyclerView;
-    private LinearLayout emptyState;
-    private ArchivedAdapter adapter;
-    private SessionManager session;
+    public ArchivedCustomersActivity() {
+        super(R.layout.activity_archived_customers, R.layout.item_archived_customer,
+                "https://ledger-api.example/api/get_archived_customers.php", "customers",
+                "https://ledger-api.example/api/restore_customer.php",
+                "https://ledger-api.example/api/permanent_delete_customer.php",
+                "customer_id", "কাস্টমার", true);
+    }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_archived_customers);
-        getWindow().setStatusBarColor(0xFF1A237E);
+    protected void bindRow(View row, JSONObject c) {
+        String phone = c.optString("phone", "");
+        ((TextView) row.findViewById(R.id.tvPhone)).setText(
+                !phone.isEmpty() && !phone.equals("null") ? "📞 " + phone : "ফোন নেই");
 
-        session     = new SessionManager(this);
-        progressBar = findViewById(R.id.progressBar);
-        recyclerView= findViewById(R.id.recyclerView);
-        emptyState  = findViewById(R.id.emptyState);
-
-        adapter = new ArchivedAdapter();
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(adapter);
-
-        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
-        loadArchived();
-    }
-
-    private void loadArchived() {
-        progressBar.setVisibility(View.VISIBLE);
-        String token = session.getToken();
-
-        try {
-            JsonObjectRequest req = new JsonObjectRequest(
-                Request.Method.POST,
-                "https://ledger-api.example/api/get_archived_customers.php",
-                new JSONObject(),
-
-                response -> {
-                    progressBar.setVisibility(View.GONE);
-                    try {
-                        // A failed response with data.premium_required set opens the premium
-                        // dialog. Any other failure only shows the server's message.
-                        if (!response.getBoolean("success")) {
-                            JSONObject data = response.optJSONObject("data");
-                            if (data != null && data.optBoolean("premium_required")) {
-                                showPremiumLock();
-                            } else {
-                                Toast.makeText(this, response.optString("message"), Toast.LENGTH_SHORT).show();
-                            }
-                            return;
-                        }
-                        JSONArray arr = response.getJSONObject("data").getJSONArray("customers");
-                        adapter.setData(arr);
-                        recyclerView.setVisibility(arr.length() == 0 ? View.GONE : View.VISIBLE);
-                        emptyState.setVisibility(arr.length() == 0 ? View.VISIBLE : View.GONE);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                },
-                error -> {
-                    progressBar.setVisibility(View.GONE);
-                    Toast.makeText(this, "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show();
-                }
-            ) {
-                @Override
-                public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> h = new HashMap<>();
-                    h.put("Authorization", token);
-                    h.put("Content-Type", "application/json");
-                    return h;
-                }
-            };
-            AppController.getInstance().getRequestQueue().add(req);
-        } catch (Exception e) { e.printStackTrace(); }
-    }
-
-    private void restore(int customerId) {
-        String token = session.getToken();
-        try {
-            JSONObject body = new JSONObject();
-            body.put("customer_id", customerId);
-            JsonObjectRequest req = new JsonObjectRequest(
-                Request.Method.POST,
-                "https://ledger-api.example/api/restore_customer.php",
-                body,
-                response -> {
-                    try {
-                        Toast.makeText(this, response.optString("message"), Toast.LENGTH_SHORT).show();
-                        if (response.getBoolean("success")) {
-                            // Only a restore sets RESULT_OK, so the customer list reloads.
-                            setResult(RESULT_OK);
-                            loadArchived();
-                        }
-                    } catch (Exception e) { e.printStackTrace(); }
-                },
-                error -> Toast.makeText(this, "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show()
-            ) {
-                @Override
-                public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> h = new HashMap<>();
-                    h.put("Authorization", token);
-                    h.put("Content-Type", "application/json");
-                    return h;
-                }
-            };
-            AppController.getInstance().getRequestQueue().add(req);
-        } catch (Exception e) { e.printStackTrace(); }
-    }
-
-    private void permanentDelete(int customerId) {
-        String token = session.getToken();
-        try {
-            JSONObject body = new JSONObject();
-            body.put("customer_id", customerId);
-            JsonObjectRequest req = new JsonObjectRequest(
-                Request.Method.POST,
-                "https://ledger-api.example/api/permanent_delete_customer.php",
-                body,
-                response -> {
-                    try {
-                        Toast.makeText(this, response.optString("message"), Toast.LENGTH_SHORT).show();
-                        if (response.getBoolean("success")) loadArchived();
-                    } catch (Exception e) { e.printStackTrace(); }
-                },
-                error -> Toast.makeText(this, "ইন্টারনেট সমস্যা", Toast.LENGTH_SHORT).show()
-            ) {
-                @Override
-                public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> h = new HashMap<>();
-                    h.put("Authorization", token);
-                    h.put("Content-Type", "application/json");
-                    return h;
-                }
-            };
-            AppController.getInstance().getRequestQueue().add(req);
-        } catch (Exception e) { e.printStackTrace(); }
-    }
-
-    private void showPremiumLock() {
-        recyclerView.setVisibility(View.GONE);
-        emptyState.setVisibility(View.GONE);
-
-        Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setDimAmount(0.5f);
-        }
-
-        View v = LayoutInflater.from(this).inflate(R.layout.dialog_limit, null);
-        TextView tvTitle  = v.findViewById(R.id.tvDialogTitle);
-        TextView tvMsg    = v.findViewById(R.id.tvDialogMsg);
-        View tvCount      = v.findViewById(R.id.tvLimitCount);
-        LinearLayout btnPremium = v.findViewById(R.id.btnPremium);
-
-        tvTitle.setText("প্রিমিয়াম প্রয়োজন");
-        tvMsg.setText("আর্কাইভ দেখতে এবং কাস্টমার পুনরুদ্ধার করতে প্রিমিয়াম সাবস্ক্রিপশন নিন।");
-        tvCount.setVisibility(View.GONE);
-        btnPremium.setOnClickListener(vv -> {
-            dialog.dismiss();
-            Intent i = new Intent(this, MainActivity.class);
-            i.putExtra("open_premium", true);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
-            finish();
-        });
-
-        dialog.setContentView(v);
-        dialog.getWindow().setLayout(
-            (int)(getResources().getDisplayMetrics().widthPixels * 0.85f),
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        );
-        dialog.show();
-    }
-
-    // ── RecyclerView Adapter ─────────────────────────────────────
-
-    private class ArchivedAdapter extends RecyclerView.Adapter<ArchivedAdapter.VH> {
-
-        private JSONArray data = new JSONArray();
-
-        void setData(JSONArray arr) { this.data = arr; notifyDataSetChanged(); }
-
-        @Override
-        public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.item_archived_customer, parent, false);
-            return new VH(v);
-        }
-
-        @Override
-        public void onBindViewHolder(VH h, int i) {
-            try {
-                JSONObject c = data.getJSONObject(i);
-
-                h.tvName.setText(c.optString("name", ""));
-                String phone = c.optString("phone", "");
-                h.tvPhone.setText(!phone.isEmpty() && !phone.equals("null") ? "📞 " + phone : "ফোন নেই");
-
-                double due = c.optDouble("current_due", 0);
-                h.tvDue.setText(due > 0 ? session.getCurrency() + String.format("%,.2f", due) + " বাকি" : "");
-
-                String deletedAt = c.optString("deleted_at", "");
-                h.tvDeletedAt.setText(deletedAt.length() >= 10 ? deletedAt.substring(0, 10) : deletedAt);
-
-                int customerId = c.optInt("id", 0);
-
-                h.btnRestore.setOnClickListener(v -> {
-                    new AlertDialog.Builder(ArchivedCustomersActivity.this)
-                        .setTitle("পুনরুদ্ধার করবেন?")
-                        .setMessage("এই কাস্টমার পুনরুদ্ধার করবেন?")
-                        .setPositiveButton("হ্যাঁ", (d, w) -> restore(customerId))
-                        .setNegativeButton("না", null)
-                        .show();
-                });
-
-                h.btnDelete.setOnClickListener(v -> {
-                    new AlertDialog.Builder(ArchivedCustomersActivity.this)
-                        .setTitle("স্থায়ীভাবে মুছবেন?")
-                        .setMessage("সতর্কতা! এই কাস্টমার চিরতরে মুছে যাবে!")
-                        .setPositiveButton("মুছুন", (d, w) -> permanentDelete(customerId))
-                        .setNegativeButton("বাতিল", null)
-                        .show();
-                });
-
-            } catch (Exception e) { e.printStackTrace(); }
-        }
-
-        @Override
-        public int getItemCount() { return data.length(); }
-
-        class VH extends RecyclerView.ViewHolder {
-            TextView tvName, tvPhone, tvDue, tvDeletedAt;
-            LinearLayout btnRestore, btnDelete;
-            VH(View v) {
-                super(v);
-                tvName      = v.findViewById(R.id.tvName);
-                tvPhone     = v.findViewById(R.id.tvPhone);
-                tvDue       = v.findViewById(R.id.tvDue);
-                tvDeletedAt = v.findViewById(R.id.tvDeletedAt);
-                btnRestore  = v.findViewById(R.id.btnRestore);
-                btnDelete   = v.findViewById(R.id.btnDelete);
-            }
-        }
+        double due = c.optDouble("current_due", 0);
+        ((TextView) row.findViewById(R.id.tvDue)).setText(
+                due > 0 ? session.getCurrency() + String.format("%,.2f", due) + " বাকি" : "");
     }
 }
