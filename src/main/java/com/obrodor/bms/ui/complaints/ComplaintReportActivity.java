@@ -77,8 +77,8 @@ public class ComplaintReportActivity extends AppCompatActivity {
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject c = arr.getJSONObject(i);
                                 String type = c.optString("complaint_type", "");
-                                counts.put(type, counts.containsKey(type) ? counts.get(type) + 1 : 1);
-                                losses.put(type, (losses.containsKey(type) ? losses.get(type) : 0) + c.optDouble("loss_amount", 0));
+                                counts.merge(type, 1, Integer::sum);
+                                losses.merge(type, c.optDouble("loss_amount", 0), Double::sum);
                             }
                             reportContainer.removeAllViews();
                             for (String type : counts.keySet()) {
